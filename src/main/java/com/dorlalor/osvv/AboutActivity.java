@@ -35,7 +35,7 @@ public class AboutActivity extends Activity {
 		
 		versionTextView = (TextView)findViewById(R.id.AboutVersionView);
 
-		pushNotSupportedTextView = (TextView)findViewById(R.id.AboutVersionView);
+		pushNotSupportedTextView = (TextView)findViewById(R.id.AboutPushNotSupportedView);
 
 		try {
 			// If the package lookup fails, the version falls back to "Unknown", so the label and

@@ -3,7 +3,6 @@ package com.dorlalor.osvv.imap;
 import android.util.Log;
 
 import com.sun.mail.imap.IMAPFolder;
-import com.sun.mail.imap.protocol.IMAPProtocol;
 
 import java.util.Properties;
 
@@ -81,12 +80,8 @@ public class IMAPManager {
 	void killConnection() {
 		try {
 			if (folder != null) {
-				// The unsafe accessor is used because another thread may be holding the connection
-				// inside idle().
-				IMAPProtocol p = folder.getProtocolUnsafe();
-				if (p != null) {
-					p.disconnectUnsafe();
-				}
+				// forceClose drops the connection even while another thread is inside idle().
+				folder.forceClose();
 			}
 		} catch (Exception ex) {
 			Log.w(LogTag, "Caught an exception while trying to kill the IMAP Connection.", ex);
@@ -186,12 +181,9 @@ public class IMAPManager {
 	void stopIdleIfRunning() {
 		try {
 			if (folder != null) {
-				IMAPProtocol p = folder.getProtocolUnsafe();
-				if (p != null) {
-					// Ending the IDLE makes the blocked folder.idle() call in the idler thread
-					// return.
-					p.idleAbort();
-				}
+				// JavaMail ends a running IDLE before it sends any other command, so this NOOP
+				// makes the blocked folder.idle() call in the idler thread return.
+				folder.doCommand(new NOOPCommand());
 			}
 		} catch (Exception ex) {
 			Log.w(LogTag, "Caught an exception while trying to kick out the idler.", ex);
