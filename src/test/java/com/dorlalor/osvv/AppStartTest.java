@@ -13,15 +13,21 @@ import android.widget.TextView;
 
 import com.dorlalor.osvv.msgmanagement.MessageMonitorService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J1: the manifest's application and launcher start the app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // The app starts with its provider (the stand-in) running.
+        TestSupport.provider();
+    }
 
     @Test
     public void withNoAccountTheAddAccountScreenOpens() {

@@ -1,0 +1,49 @@
+package com.dorlalor.osvv.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.dorlalor.osvv.AppTestRunner;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import vmprovider.ProviderStandIn;
+
+/** JSONManager's session rules, against the provider stand-in. */
+@RunWith(AppTestRunner.class)
+public class JSONManagerTest {
+
+    private static final String SERVER = "https://voicemail.vmprovider.example";
+
+    private ProviderStandIn provider;
+
+    @Before
+    public void setUp() throws Exception {
+        provider = ProviderStandIn.start(new File("stubs/provider-data.json"));
+        provider.reset();
+    }
+
+    @Test
+    public void anExpiredSessionIsRecreatedOnce() throws Exception {
+        final JSONManager json = new JSONManager("5551234567", "1234", "4321", SERVER, "test");
+        assertEquals(3, json.getMessagesSince("0").length);
+
+        provider.expireSessions();
+        assertEquals(3, json.getMessagesSince("0").length);
+
+        // The new session's login is refused: that answer is the one the caller gets.
+        provider.expireSessions();
+        provider.user("5551234567:1234").password = "changed";
+        assertThrows(InvalidLoginException.class, () -> json.getMessagesSince("0"));
+    }
+
+    @Test
+    public void anAnswerThatIsNoJSONRPCMeansOffline() {
+        JSONManager json = new JSONManager("jsmith@pbx.example", "secret", SERVER + "/elsewhere", "test");
+        assertThrows(JSONServerOfflineException.class, json::testConnection);
+    }
+}
