@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.dorlalor.osvv.msgmanagement.MessageManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -18,13 +21,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import vmprovider.ProviderStandIn;
 
 /** What the tests share: the provider stand-in, the host's SD card, and waiting on the app's threads. */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
 
     /** The provider stand-in, back to its data file, and a mounted SD card for the audio. */
-    static ProviderStandIn provider() throws Exception {
+    public static ProviderStandIn provider() throws Exception {
         ProviderStandIn provider = ProviderStandIn.start(new File("stubs/provider-data.json"));
         provider.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -32,7 +35,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper, where the app's threads post back, until done or 30 s have passed. */
-    static void waitFor(String what, Callable<Boolean> done) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
@@ -44,7 +47,7 @@ final class TestSupport {
     }
 
     /** The next activity that this one starts, once it has. */
-    static Intent nextStarted(final Activity activity) throws Exception {
+    public static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor("an activity to start", new Callable<Boolean>() {
             @Override
@@ -56,11 +59,76 @@ final class TestSupport {
         return next[0];
     }
 
-    static void type(Activity activity, int viewId, String text) {
+    public static void type(Activity activity, int viewId, String text) {
         ((TextView) activity.findViewById(viewId)).setText(text);
     }
 
-    static String text(Activity activity, int viewId) {
+    public static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /**
+     * Adds the stand-in's telephone account 5551234567 x1234 the way the add-account screen does,
+     * with this auto attendant, and waits for its first sync. Returns the account ID.
+     */
+    public static long addTelephoneAccount(VisualVoicemailApplication app, String autoAttendant) throws Exception {
+        app.createNewAccount("Ext. 1234", "", "5551234567", "1234", "4321", app.getDefaultIMAPServerUrl(),
+                app.getDefaultIMAPServerPort(), app.isDefaultIMAPServerSecure(), app.getDefaultJSONServerUrl(), true,
+                autoAttendant, "", 4, 6, null, 32);
+        long accountID = app.getCurrentAccountID();
+        awaitSync(app, accountID, 0);
+        return accountID;
+    }
+
+    public static long lastSync(VisualVoicemailApplication app, long accountID) {
+        Cursor account = app.getAccount(accountID);
+        try {
+            account.moveToFirst();
+            return account.getLong(DatabaseHelper.AccountTable.LastSync);
+        } finally {
+            account.close();
+        }
+    }
+
+    /** Waits for a sync of the account that ends after the given sync time. */
+    public static void awaitSync(final VisualVoicemailApplication app, final long accountID, final long after) throws Exception {
+        waitFor("a sync of account " + accountID, () -> lastSync(app, accountID) > after);
+    }
+
+    /** The ID of the shown (not deleted) message with this UID, or -1. */
+    public static long messageId(MessageManager manager, String uid) {
+        Cursor headers = manager.getAllMessageHeaders();
+        try {
+            while (headers.moveToNext()) {
+                if (uid.equals(headers.getString(DatabaseHelper.MessageHeaderTable.MessageUID))) {
+                    return headers.getLong(DatabaseHelper.MessageHeaderTable.ID);
+                }
+            }
+            return -1;
+        } finally {
+            headers.close();
+        }
+    }
+
+    public static int status(MessageManager manager, long messageID) {
+        Cursor message = manager.getMessage(messageID);
+        try {
+            message.moveToFirst();
+            return message.getInt(DatabaseHelper.MessageTable.Status);
+        } finally {
+            message.close();
+        }
+    }
+
+    /** The stand-in's voicemail with this UID, or null. */
+    public static ProviderStandIn.Voicemail voicemail(ProviderStandIn provider, String login, String uid) {
+        synchronized (provider) {
+            for (ProviderStandIn.Voicemail voicemail : provider.user(login).voicemails) {
+                if (voicemail.uid.equals(uid)) {
+                    return voicemail;
+                }
+            }
+            return null;
+        }
     }
 }
