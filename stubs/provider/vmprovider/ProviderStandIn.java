@@ -11,6 +11,7 @@
  */
 package vmprovider;
 
+import com.icegreen.greenmail.store.FolderException;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -151,12 +152,11 @@ public class ProviderStandIn {
     }
 
     /** Back to the data file: its users and voicemails, no sessions, empty IMAP inboxes. */
-    public synchronized void reset() throws IOException, JSONException {
+    public synchronized void reset() throws IOException, JSONException, FolderException {
         users.clear();
         sessions.clear();
-        for (GreenMailUser imapUser : new ArrayList<GreenMailUser>(imap.getUserManager().listUser())) {
-            imap.getUserManager().deleteUser(imapUser);
-        }
+        // IMAP users are kept (a client may still have their inbox open): only their mail goes.
+        imap.purgeEmailFromAllMailboxes();
         JSONArray data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getJSONArray("users");
         for (int x = 0; x < data.length(); x++) {
             JSONObject item = data.getJSONObject(x);
@@ -180,7 +180,10 @@ public class ProviderStandIn {
                 user.voicemails.add(voicemail);
             }
             users.add(user);
-            if (user.username.length() > 0) {
+            GreenMailUser imapUser = imap.getUserManager().getUser(user.username);
+            if (imapUser != null) {
+                imapUser.setPassword(user.password);
+            } else if (user.username.length() > 0) {
                 String email = user.username.contains("@") ? user.username : user.username + "@vmprovider.example";
                 imap.setUser(email, user.username, user.password);
             }
