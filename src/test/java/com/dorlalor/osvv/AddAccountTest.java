@@ -1,5 +1,7 @@
 package com.dorlalor.osvv;
 
+import static com.dorlalor.osvv.TestSupport.helpText;
+import static com.dorlalor.osvv.TestSupport.messageRows;
 import static com.dorlalor.osvv.TestSupport.nextStarted;
 import static com.dorlalor.osvv.TestSupport.type;
 import static com.dorlalor.osvv.TestSupport.waitFor;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import vmprovider.ProviderStandIn;
 
@@ -54,12 +54,12 @@ public class AddAccountTest {
     }
 
     private static String fromOfRow(MessageListActivity list, int position) {
-        ListAdapter rows = ((MessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.MsgListFragment)).getListAdapter();
+        ListAdapter rows = messageRows(list).getAdapter();
         return ((TextView) rows.getView(position, null, null).findViewById(R.id.mvReceivedFromTNTxt)).getText().toString();
     }
 
     private static int rowCount(MessageListActivity list) {
-        ListAdapter rows = ((MessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.MsgListFragment)).getListAdapter();
+        ListAdapter rows = messageRows(list).getAdapter();
         return rows == null ? 0 : rows.getCount();
     }
 
@@ -75,15 +75,6 @@ public class AddAccountTest {
         return message;
     }
 
-    private static String helpText(android.app.Activity screen, int linkId) {
-        screen.findViewById(linkId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = shadowOf(help).getMessage().toString();
-        help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
 
     @Test
     public void telephoneNumberAccountIsStoredAndItsVoicemailsListed() throws Exception {

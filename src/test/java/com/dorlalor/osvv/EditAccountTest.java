@@ -4,6 +4,7 @@ import static com.dorlalor.osvv.TestSupport.addTelephoneAccount;
 import static com.dorlalor.osvv.TestSupport.awaitSync;
 import static com.dorlalor.osvv.TestSupport.lastSync;
 import static com.dorlalor.osvv.TestSupport.messageId;
+import static com.dorlalor.osvv.TestSupport.helpText;
 import static com.dorlalor.osvv.TestSupport.nextStarted;
 import static com.dorlalor.osvv.TestSupport.text;
 import static com.dorlalor.osvv.TestSupport.type;
@@ -73,15 +74,6 @@ public class EditAccountTest {
         return ((CheckBox) screen.findViewById(viewId)).isChecked();
     }
 
-    private static String helpText(Activity screen, int linkId) {
-        screen.findViewById(linkId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = shadowOf(help).getMessage().toString();
-        help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
 
     @Test
     public void theAccountLoadsAndItsEditsAreKeptOnLeaving() throws Exception {

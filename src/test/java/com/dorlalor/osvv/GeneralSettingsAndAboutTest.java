@@ -71,7 +71,7 @@ public class GeneralSettingsAndAboutTest {
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ListView rows = ((MessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.MsgListFragment)).getListView();
+        ListView rows = TestSupport.messageRows(list);
         rows.performItemClick(null, 2, rows.getAdapter().getItemId(2));
         Robolectric.buildActivity(MessageViewActivity.class, nextStarted(list)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

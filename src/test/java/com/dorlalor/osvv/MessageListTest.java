@@ -4,6 +4,7 @@ import static com.dorlalor.osvv.TestSupport.addTelephoneAccount;
 import static com.dorlalor.osvv.TestSupport.awaitSync;
 import static com.dorlalor.osvv.TestSupport.lastSync;
 import static com.dorlalor.osvv.TestSupport.messageId;
+import static com.dorlalor.osvv.TestSupport.messageRows;
 import static com.dorlalor.osvv.TestSupport.status;
 import static com.dorlalor.osvv.TestSupport.voicemail;
 import static com.dorlalor.osvv.TestSupport.waitFor;
@@ -60,13 +61,9 @@ public class MessageListTest {
         manager = app.getMessageManager(account);
     }
 
-    private static ListView listView(MessageListActivity activity) {
-        return ((MessageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MsgListFragment)).getListView();
-    }
-
     private static View row(MessageListActivity activity, int position) {
-        ListAdapter rows = listView(activity).getAdapter();
-        return rows.getView(position, null, listView(activity));
+        ListAdapter rows = messageRows(activity).getAdapter();
+        return rows.getView(position, null, messageRows(activity));
     }
 
     private static String from(View row) {
@@ -81,7 +78,7 @@ public class MessageListTest {
     /** Long-presses the row and returns the items of the menu that opens. */
     private static List<String> longPress(MessageListActivity activity, int position) {
         shadowOf(Looper.getMainLooper()).idle();
-        listView(activity).getChildAt(position).performLongClick();
+        messageRows(activity).getChildAt(position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         List<String> items = new ArrayList<String>();
@@ -130,7 +127,7 @@ public class MessageListTest {
         long second = accounts.getAdapter().getItemId(1);
         accounts.performItemClick(null, 1, second);
         assertEquals("Ext. jsm", activity.getTitle().toString());
-        waitFor("the second account's voicemails", () -> listView(activity).getAdapter().getCount() == 2);
+        waitFor("the second account's voicemails", () -> messageRows(activity).getAdapter().getCount() == 2);
         accounts.performItemClick(null, 2, -1);
         assertEquals(NewAccountActivity.class.getName(), started(activity));
 
@@ -180,7 +177,7 @@ public class MessageListTest {
         before = lastSync(app, account);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, listView(activity).getAdapter().getCount());
+        assertEquals(2, messageRows(activity).getAdapter().getCount());
         awaitSync(app, account, before);
         assertNull(voicemail(provider, LOGIN, "tn-3"));
     }

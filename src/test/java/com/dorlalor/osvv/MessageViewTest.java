@@ -65,7 +65,7 @@ public class MessageViewTest {
     /** Taps the row in the message list and opens the screen that the tap starts. */
     private ActivityController<MessageViewActivity> open(int position) throws Exception {
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-        ListView rows = ((MessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.MsgListFragment)).getListView();
+        ListView rows = TestSupport.messageRows(list);
         rows.performItemClick(null, position, rows.getAdapter().getItemId(position));
         return Robolectric.buildActivity(MessageViewActivity.class, nextStarted(list)).setup();
     }

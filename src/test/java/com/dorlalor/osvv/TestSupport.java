@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorlalor.osvv.msgmanagement.MessageManager;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import vmprovider.ProviderStandIn;
@@ -65,6 +68,22 @@ public final class TestSupport {
 
     public static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** Taps a help link and returns the text of the help dialog, which it then closes. */
+    public static String helpText(Activity screen, int linkId) {
+        screen.findViewById(linkId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = shadowOf(help).getMessage().toString();
+        help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    /** The list of the message list's fragment. */
+    public static ListView messageRows(MessageListActivity activity) {
+        return ((MessageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MsgListFragment)).getListView();
     }
 
     /**

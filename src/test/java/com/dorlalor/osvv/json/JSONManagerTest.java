@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.dorlalor.osvv.AppTestRunner;
-
-import java.io.File;
+import com.dorlalor.osvv.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +22,7 @@ public class JSONManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        provider = ProviderStandIn.start(new File("stubs/provider-data.json"));
-        provider.reset();
+        provider = TestSupport.provider();
     }
 
     @Test
