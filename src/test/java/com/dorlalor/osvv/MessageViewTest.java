@@ -134,11 +134,12 @@ public class MessageViewTest {
         assertEquals("FW: Voicemail", forward.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(share.getParcelableExtra(Intent.EXTRA_STREAM), forward.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        provider.deliver(LOGIN, "5556660006", "Erin Evans", "No audio.", null);
+        provider.deliver(LOGIN, "5556660006", "", "No audio.", null);
         long before = TestSupport.lastSync(app, app.getCurrentAccountID());
         manager.refreshMessagesFromServerAsync();
         TestSupport.awaitSync(app, app.getCurrentAccountID(), before);
         MessageViewActivity erin = open(0).get();
+        assertEquals("Unknown Caller", text(erin, R.id.MsgFromView));
         assertEquals("No Audio for this message.", ShadowToast.getTextOfLatestToast());
         click(erin, R.id.MsgShareBtnView);
         assertEquals("No Audio exists for this message", ShadowToast.getTextOfLatestToast());
