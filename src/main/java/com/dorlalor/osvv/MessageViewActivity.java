@@ -107,6 +107,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 		msgBodyTxt = (TextView)findViewById(R.id.MsgBodyView);
 		msgMarkNewBtn = (ImageButton)findViewById(R.id.MarkNewBtnView);
 		msgMarkOldBtn = (ImageButton)findViewById(R.id.MarkOldBtnView);
+		msgMarkAnsweredBtn = (ImageButton)findViewById(R.id.MarkReturnedBtnView);
 		msgMarkImportantBtn = (ImageButton)findViewById(R.id.MarkImportantBtnView);
 		
 		downloadDialog = null;

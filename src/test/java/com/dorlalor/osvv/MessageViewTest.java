@@ -89,6 +89,7 @@ public class MessageViewTest {
         assertEquals("Reception here, your parcel has arrived.", text(screen, R.id.MsgBodyView));
         assertEquals(View.GONE, screen.findViewById(R.id.MarkImportantBtnView).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.MarkNewBtnView).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.MarkReturnedBtnView).getVisibility());
 
         // An extension is dialled through the auto attendant.
         click(screen, R.id.MsgFromView);
@@ -96,6 +97,11 @@ public class MessageViewTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:5551230000%2C%2C2001"), call.getData());
         assertEquals(MessageManager.MSG_STATUS_RETURNED, status(manager, messageId(manager, "tn-2")));
+
+        // A returned message no longer offers the Returned button.
+        MessageViewActivity returned = open(1).get();
+        assertEquals("This message has been Returned", text(returned, R.id.MsgStatusView));
+        assertEquals(View.GONE, returned.findViewById(R.id.MarkReturnedBtnView).getVisibility());
     }
 
     @Test
