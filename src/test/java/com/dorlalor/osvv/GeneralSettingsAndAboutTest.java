@@ -71,9 +71,7 @@ public class GeneralSettingsAndAboutTest {
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ListView rows = TestSupport.messageRows(list);
-        rows.performItemClick(null, 2, rows.getAdapter().getItemId(2));
-        Robolectric.buildActivity(MessageViewActivity.class, nextStarted(list)).setup();
+        Robolectric.buildActivity(MessageViewActivity.class, TestSupport.tapMessage(list, 2)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(players.get(0).isPlaying());
         assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(players.get(0)).getTheAudioStreamType());

@@ -2,7 +2,6 @@ package com.dorlalor.osvv;
 
 import static com.dorlalor.osvv.TestSupport.addTelephoneAccount;
 import static com.dorlalor.osvv.TestSupport.messageId;
-import static com.dorlalor.osvv.TestSupport.nextStarted;
 import static com.dorlalor.osvv.TestSupport.status;
 import static com.dorlalor.osvv.TestSupport.text;
 import static com.dorlalor.osvv.TestSupport.voicemail;
@@ -19,7 +18,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.dorlalor.osvv.msgmanagement.MessageManager;
@@ -65,9 +63,7 @@ public class MessageViewTest {
     /** Taps the row in the message list and opens the screen that the tap starts. */
     private ActivityController<MessageViewActivity> open(int position) throws Exception {
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-        ListView rows = TestSupport.messageRows(list);
-        rows.performItemClick(null, position, rows.getAdapter().getItemId(position));
-        return Robolectric.buildActivity(MessageViewActivity.class, nextStarted(list)).setup();
+        return Robolectric.buildActivity(MessageViewActivity.class, TestSupport.tapMessage(list, position)).setup();
     }
 
     private static void click(MessageViewActivity screen, int viewId) {

@@ -86,6 +86,13 @@ public final class TestSupport {
         return ((MessageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MsgListFragment)).getListView();
     }
 
+    /** Taps the row in the message list and returns the intent that opens its message screen. */
+    public static Intent tapMessage(MessageListActivity list, int position) throws Exception {
+        ListView rows = messageRows(list);
+        rows.performItemClick(null, position, rows.getAdapter().getItemId(position));
+        return nextStarted(list);
+    }
+
     /**
      * Adds the stand-in's telephone account 5551234567 x1234 the way the add-account screen does,
      * with this auto attendant, and waits for its first sync. Returns the account ID.
