@@ -578,6 +578,10 @@ public class MessageViewActivity extends ActionBarActivity implements
 				@SuppressLint("NewApi")
 				@Override
 				public void run() {
+					// actionMenu stays null until onCreateOptionsMenu runs, so sync events before
+					// that change nothing on API 11 and above.
+					if (supportActionIcons && (actionMenu == null))
+						return;
 					// On API 11 and above, the refresh action shows a spinning view. Older
 					// versions use the window progress requested in onCreate.
 					if (supportActionIcons) {
@@ -598,6 +602,8 @@ public class MessageViewActivity extends ActionBarActivity implements
 			this.runOnUiThread(new Runnable() {
 				@SuppressLint("NewApi")
 				public void run() {
+					if (supportActionIcons && (actionMenu == null))
+						return;
 					if (supportActionIcons)
 						actionMenu.findItem(R.id.menu_action_refresh).setActionView(null);
 					else

@@ -101,6 +101,18 @@ public class MessageViewTest {
     }
 
     @Test
+    public void aSyncBeforeTheMenuIsMadeLeavesTheScreenWorking() throws Exception {
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        // The screen hears sync events from onStart on, but its action bar menu is made later.
+        ActivityController<MessageViewActivity> screen =
+                Robolectric.buildActivity(MessageViewActivity.class, TestSupport.tapMessage(list, 1)).create().start();
+        manager.refreshMessagesFromServer();
+        screen.postCreate(null).resume().visible();
+        assertEquals("This message was Starred", text(screen.get(), R.id.MsgStatusView));
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
     public void leavingMarksANewMessageOldAndTheButtonsSetTheStatus() throws Exception {
         ActivityController<MessageViewActivity> carl = open(0);
         assertEquals("This message is New", text(carl.get(), R.id.MsgStatusView));
