@@ -2,10 +2,11 @@
  * Stand-in for the voicemail provider, which this project cannot reach. It serves, from real state:
  * the JSON-RPC messaging service (/WebServices/AndroidMessaging.ashx?rpc) and the audio download
  * (/WebServices/StreamAudio.aspx) over HTTPS on 127.0.0.1:443, and the provider's IMAP server on
- * 127.0.0.1:993 (IMAPS) and 127.0.0.1:143 (IMAP), handed on to GreenMail. Users and their first
- * voicemails come from a plain data file (stubs/provider-data.json); deliver() adds a voicemail and
- * puts a mail in the user's IMAP inbox. One certificate, from the keystore that the system
- * properties greenmail.tls.keystore.file and greenmail.tls.keystore.password name, serves both.
+ * 127.0.0.1:993 (IMAPS) and 127.0.0.1:143 (IMAP, offering STARTTLS), handed on to GreenMail. Users
+ * and their first voicemails come from a plain data file (stubs/provider-data.json); deliver() adds
+ * a voicemail and puts a mail in the user's IMAP inbox. One certificate, from the keystore that the
+ * system properties greenmail.tls.keystore.file and greenmail.tls.keystore.password name, serves
+ * both.
  *
  * Alone: java ... vmprovider.ProviderStandIn [data file]
  */
@@ -28,7 +29,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +48,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +64,10 @@ public class ProviderStandIn {
     private final File dataFile;
     private final HttpServer https;
     private final GreenMail imap;
+    private final ServerSocket imapFront;
+    private final List<Socket> imapClients = new ArrayList<Socket>();
+    /** Whether IMAP on 143 offers STARTTLS, as the provider's does; reset() sets it again. */
+    public volatile boolean offerStartTls;
     private final List<User> users = new ArrayList<User>();
     private final Map<String, User> sessions = new HashMap<String, User>();
     private int lastUID;
@@ -96,7 +105,7 @@ public class ProviderStandIn {
 
     public static void main(String[] args) throws Exception {
         start(new File(args.length > 0 ? args[0] : "stubs/provider-data.json"));
-        System.out.println("Provider stand-in running: HTTPS 127.0.0.1:443, IMAPS 127.0.0.1:993, IMAP 127.0.0.1:143.");
+        System.out.println("Provider stand-in running: HTTPS 127.0.0.1:443, IMAPS 127.0.0.1:993, IMAP 127.0.0.1:143 (STARTTLS).");
         Thread.currentThread().join();
     }
 
@@ -110,9 +119,10 @@ public class ProviderStandIn {
 
     private ProviderStandIn(File dataFile) throws Exception {
         this.dataFile = dataFile;
+        // GreenMail's plain IMAP takes a free port, behind the front on 143 that offers STARTTLS.
         ServerSetup[] imapSetups = new ServerSetup[] {
                 new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
-                new ServerSetup(143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) };
+                new ServerSetup(143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort() };
         for (ServerSetup setup : imapSetups) {
             // The first start loads many classes, which takes longer inside the test host.
             setup.setServerStartupTimeout(30000);
@@ -132,6 +142,10 @@ public class ProviderStandIn {
         keys.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
+        imapFront = new ServerSocket(143, 50, InetAddress.getByName("127.0.0.1"));
+        Thread front = new Thread(() -> acceptImap(tls, imap.getImap().getPort()), "IMAP 143");
+        front.setDaemon(true);
+        front.start();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/WebServices/AndroidMessaging.ashx", this::handleRpc);
@@ -147,6 +161,12 @@ public class ProviderStandIn {
         if (running != null) {
             running.https.stop(0);
             running.imap.stop();
+            try {
+                running.imapFront.close();
+            } catch (IOException ex) {
+                // Already closed.
+            }
+            running.dropImapConnections();
             running = null;
         }
     }
@@ -155,6 +175,7 @@ public class ProviderStandIn {
     public synchronized void reset() throws IOException, JSONException, FolderException {
         users.clear();
         sessions.clear();
+        offerStartTls = true;
         // IMAP users are kept (a client may still have their inbox open): only their mail goes.
         imap.purgeEmailFromAllMailboxes();
         JSONArray data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getJSONArray("users");
@@ -228,6 +249,120 @@ public class ProviderStandIn {
             imap.getUserManager().getUser(user.username).deliver(mail);
         }
         return voicemail;
+    }
+
+    /** Ends every IMAP connection on 143, as a dropped network does. */
+    public void dropImapConnections() {
+        synchronized (imapClients) {
+            for (Socket client : imapClients) {
+                close(client);
+            }
+        }
+    }
+
+    /** How many IMAP connections on 143 are still open. */
+    public int openImapConnections() {
+        int open = 0;
+        synchronized (imapClients) {
+            for (Socket client : imapClients) {
+                open += client.isClosed() ? 0 : 1;
+            }
+        }
+        return open;
+    }
+
+    private void acceptImap(SSLContext tls, int greenMailPort) {
+        while (!imapFront.isClosed()) {
+            try {
+                Socket client = imapFront.accept();
+                synchronized (imapClients) {
+                    imapClients.add(client);
+                }
+                new Thread(() -> serveImap(client, tls, greenMailPort), "IMAP 143 client").start();
+            } catch (IOException ex) {
+                // The front was closed by stop().
+            }
+        }
+    }
+
+    /**
+     * Greets the client and answers CAPABILITY and STARTTLS; from STARTTLS, or from any other
+     * command, the connection is handed on to GreenMail's plain IMAP.
+     */
+    private void serveImap(Socket client, SSLContext tls, int greenMailPort) {
+        try {
+            OutputStream out = client.getOutputStream();
+            out.write("* OK IMAP4rev1 ready\r\n".getBytes(StandardCharsets.US_ASCII));
+            String line;
+            while ((line = readLine(client.getInputStream())) != null) {
+                String[] words = line.split(" ");
+                String command = words.length > 1 ? words[1].toUpperCase() : "";
+                if (command.equals("CAPABILITY")) {
+                    out.write(("* CAPABILITY IMAP4rev1 IDLE" + (offerStartTls ? " STARTTLS" : "") + "\r\n"
+                            + words[0] + " OK CAPABILITY completed\r\n").getBytes(StandardCharsets.US_ASCII));
+                } else if (command.equals("STARTTLS") && offerStartTls) {
+                    out.write((words[0] + " OK Begin TLS negotiation now\r\n").getBytes(StandardCharsets.US_ASCII));
+                    SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, null, true);
+                    secure.startHandshake();
+                    handOn(secure, greenMailPort, "");
+                    return;
+                } else {
+                    handOn(client, greenMailPort, line + "\r\n");
+                    return;
+                }
+            }
+        } catch (IOException ex) {
+            // The client went away.
+        }
+        close(client);
+    }
+
+    /** Connects the client to GreenMail, which has already greeted it through this front. */
+    private static void handOn(Socket client, int greenMailPort, String firstLine) throws IOException {
+        Socket greenMail = new Socket("127.0.0.1", greenMailPort);
+        readLine(greenMail.getInputStream());
+        greenMail.getOutputStream().write(firstLine.getBytes(StandardCharsets.US_ASCII));
+        new Thread(() -> copy(client, greenMail), "IMAP 143 up").start();
+        copy(greenMail, client);
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+                out.flush();
+            }
+        } catch (IOException ex) {
+            // One side went away.
+        }
+        close(from);
+        close(to);
+    }
+
+    /** One CRLF-ended line, read a byte at a time so nothing after it is taken; null at the end. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int next;
+        while ((next = in.read()) != '\n') {
+            if (next < 0) {
+                return null;
+            }
+            line.append((char) next);
+        }
+        return line.toString().trim();
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ex) {
+            // Already closed.
+        }
     }
 
     private synchronized Object call(String method, JSONArray params) throws RpcError, JSONException {

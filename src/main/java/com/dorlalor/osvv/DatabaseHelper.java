@@ -418,6 +418,7 @@ public class DatabaseHelper
 		values.put("IsSecure", isSecure);
 		values.put("FolderName", folderName);
 		values.put("JSONManager", jsonManager);
+		values.put("DisplayName", displayName);
 		// A new account starts as never synced, with no last UID.
 		values.put("LastSync", 0);
 		values.put("IsDefault", isDefault);
@@ -460,6 +461,7 @@ public class DatabaseHelper
 		values.put("IsSecure", isSecure);
 		values.put("FolderName", folderName);
 		values.put("JSONManager", jsonManager);
+		values.put("DisplayName", displayName);
 		values.put("IsDefault", isDefault);
 		values.put("AutoAttendant", autoAttendant);
 		values.put("ExtLookupPrefix", extensionLookupPrefix);

@@ -53,8 +53,10 @@ public class DeleteDialogFragment extends DialogFragment
         builder.setTitle(getText(R.string.DeleteConfirmTitle));
         builder.setMessage(getText(this.callback.getDeleteConfirmMessage()));
         // Back presses and outside taps cannot dismiss the dialog, so it closes only through a
-        // button and one of the two callbacks always fires.
+        // button and one of the two callbacks always fires. The fragment's own flag is the one
+        // that the dialog ends up with.
         builder.setCancelable(false);
+        setCancelable(false);
         builder.setPositiveButton(getText(R.string.DeleteConfirmYes), new DialogInterface.OnClickListener() 
         {
 		    @Override

@@ -41,7 +41,7 @@ public class DisplayUtils {
         double convertedDistance = Math.round(distance * 3.280839895);
         String localizedDistance = "";
         if (convertedDistance >= 5280) {
-            long miles = Math.round(convertedDistance / 5280);
+            long miles = Math.round(Math.floor(convertedDistance / 5280));
             localizedDistance += Long.toString(miles) + " miles ";
             convertedDistance -= miles * 5280;
         }

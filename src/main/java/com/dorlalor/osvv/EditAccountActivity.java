@@ -277,10 +277,22 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
         int pauseIndex = autoAttendentPauseView.getSelectedItemPosition();
         String extension = extensionView.getText().toString();
         // When an extension is typed, its length becomes the stored extension length. Otherwise
-        // the value is parsed from the extension length field.
+        // the value is parsed from the extension length field, and a cleared field keeps the
+        // account's length.
         int extensionLength = extension.length();
         if (extensionLength == 0) {
-            extensionLength = Integer.parseInt(extensionLengthView.getText().toString());
+            try {
+                extensionLength = Integer.parseInt(extensionLengthView.getText().toString());
+            } catch (NumberFormatException ex) {
+                extensionLength = application.getMessageManager(accountID).getExtensionLength();
+            }
+        }
+        int serverPort;
+        try {
+            serverPort = Integer.parseInt(serverPortView.getText().toString());
+        } catch (NumberFormatException ex) {
+            // A cleared port takes the default that SecureConnection_OnClick sets.
+            serverPort = isSecureView.isChecked() ? 993 : 143;
         }
         int notifyFlags = 0;
         int optionFlags = 0;
@@ -310,7 +322,7 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
         try {
             application.updateAccount(accountID, nameView.getText().toString(), usernameView.getText().toString(),
                     telephoneNumberView.getText().toString(), extension, passwordView.getText().toString(),
-                    serverView.getText().toString(), Integer.parseInt(serverPortView.getText().toString()),
+                    serverView.getText().toString(), serverPort,
                     isSecureView.isChecked(), jsonURLView.getText().toString(), isDefaultView.isChecked(),
                     autoAttendant, extensionPrefixView.getText().toString(), extensionLength, notifyFlags,
                     notifySoundUri, optionFlags);

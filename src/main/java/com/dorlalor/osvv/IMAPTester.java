@@ -51,8 +51,8 @@ public class IMAPTester
     public void startIMAPListener(String hostName, String userName, String password,
                                                                 String folderName, MessageCollector msgCol)
     {
-        // Only one listener per instance. Both fields are cleared only by stopIMAPListener, so it
-        // must be called before starting again.
+        // Only one listener per instance. A start that fails clears the folder itself; otherwise
+        // stopIMAPListener must be called before starting again.
         if ((folder != null) || (thread != null))
         {
             // The listener is already running.
@@ -62,23 +62,26 @@ public class IMAPTester
         try
         {
             Properties props = new Properties();
-            // This asks JavaMail to upgrade the IMAP connection with STARTTLS when the server
-            // offers it.
+            // This asks JavaMail to upgrade the IMAP connection with STARTTLS, and to refuse a
+            // server that does not offer it, so the password never goes in clear text.
             props.setProperty("mail.imap.starttls.enable", "true");
-            // getDefaultInstance returns the process-wide default session, so these properties
-            // only apply if this call is the one that creates it.
-            Session session = Session.getDefaultInstance(props, null);
+            props.setProperty("mail.imap.starttls.required", "true");
+            // A session of its own, so these properties apply whatever session the process
+            // made first.
+            Session session = Session.getInstance(props, null);
             Store store = session.getStore("imap");
             store.connect(hostName, userName, password);
             // The field is assigned before the existence check so the catch block below can close
             // the folder if a later step fails.
             folder = (IMAPFolder) store.getFolder(folderName);
 
-            // A missing folder only prints to standard output and returns, with no thread started
-            // and no exception raised.
+            // A missing folder only prints to standard output and returns, with no thread started,
+            // no connection left open and no exception raised.
             if ((folder == null) || (folder.exists() == false))
             {
                 System.out.println("Invalid folder");
+                store.close();
+                folder = null;
             }
             else
             {
@@ -120,7 +123,8 @@ public class IMAPTester
             Log.e(LogTag, "Caught an exception trying to connect to the IMAP Host [" + hostName +
                           "] with the username [" + userName + "] an opening the folder [" + folderName +
                           "].", ex);
-            // close(false) closes the folder without expunging deleted messages.
+            // close(false) closes the folder without expunging deleted messages, and closing the
+            // store ends its connection.
             if (folder != null)
             {
                 try
@@ -129,11 +133,13 @@ public class IMAPTester
                     {
                         folder.close(false);
                     }
+                    folder.getStore().close();
                 }
                 catch (Exception ex2)
                 {
                     Log.w(LogTag, "Caught an unhandled exception trying to close the folder.", ex2);
                 }
+                folder = null;
             }
             // The cause is only logged. The caller gets this generic exception in every failure
             // case.
@@ -157,7 +163,12 @@ public class IMAPTester
         {
             try
             {
-                folder.close(false);
+                // A dropped connection has closed the folder already.
+                if (folder.isOpen() == true)
+                {
+                    folder.close(false);
+                }
+                folder.getStore().close();
             }
             catch (MessagingException ex)
             {
@@ -178,7 +189,7 @@ public class IMAPTester
         private IMAPFolder folder;
 
         /** Used to determine if the thread should keep running or not. */
-        private boolean continueToRun;
+        private volatile boolean continueToRun;
 
         /** Constructor, stores the folder and possibly other parameters needed to run the thread. */
         public IdleThread(IMAPFolder f)
@@ -199,8 +210,8 @@ public class IMAPTester
         /** Main run method that continually idles the folder until the thread is stopped. */
         @Override public void run()
         {
-            // An exception does not end the loop. It is logged and idle() is called again, so only
-            // the flag stops this thread.
+            // An exception is logged and idle() is called again, unless the folder has closed,
+            // as it does when the connection drops: nothing opens it again, so the thread ends.
             while (continueToRun == true)
             {
                 try
@@ -212,6 +223,10 @@ public class IMAPTester
                 {
                     Log.e(LogTag, "Unhandled Exception while idling the IMAP folder [" +
                                   folder.getFullName() + "].", ex);
+                    if (folder.isOpen() == false)
+                    {
+                        continueToRun = false;
+                    }
                 }
             }
         }

@@ -222,7 +222,7 @@ public class MessageListActivity extends ActionBarActivity implements MessageCha
         // Offline toasts stay off while the activity is not visible. They are turned back on when
         // onStart calls displayAccount.
         ignoreServerOfflineEvents = true;
-        setProgressBarVisibility(false);
+        setProgressBarIndeterminateVisibility(false);
     }
 
     // Implement the onCreateOptionsMenu(Menu menu) method

@@ -127,6 +127,8 @@ public class MessageViewActivity extends ActionBarActivity implements
 		if (manager != null) {
 			manager.removeChangeListener(this);
 		}
+		if (player != null)
+			player.release();
 	}
 
 	/*
@@ -337,6 +339,9 @@ public class MessageViewActivity extends ActionBarActivity implements
 						}
 						mediaCntl.setEnabled(false);
 					} else {
+						// Each start makes a new player, so the one from the last start is released.
+						if (player != null)
+							player.release();
 						player = new MessagePlayer(manager.getMessageAudioFile(messageID),
 													getApplicationContext(),
 													gSettings.getBoolean("useSpeaker", true),

@@ -111,15 +111,19 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 		int messageInBox = 6;
 		int messageShowFlags = 32;
 
-		// Empty or non-numeric text makes parseInt throw NumberFormatException, and this method
-		// does not catch it.
-		int extensionLength = Integer.parseInt(extensionLengthView.getText().toString());
+		int extensionLength;
+		try {
+			extensionLength = Integer.parseInt(extensionLengthView.getText().toString());
+		} catch (NumberFormatException ex) {
+			// Empty or non-numeric text takes the length of 4 that onStart fills in.
+			extensionLength = 4;
+		}
 		// Example: username "jsmith" with length 4 names the account prefix + "jsmi". A negative
-		// length makes substring throw.
+		// length names it with the prefix alone.
 		String username = usernameView.getText().toString();
 
 		// The account name uses at most the first extensionLength characters of the username
-		String name = getString(R.string.NewAccountPrefix) + username.substring(0, Math.min(extensionLength, username.length()));
+		String name = getString(R.string.NewAccountPrefix) + username.substring(0, Math.max(0, Math.min(extensionLength, username.length())));
 		String soundString = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 
 		// First, get the JSONServerURL

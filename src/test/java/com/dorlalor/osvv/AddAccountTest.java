@@ -92,6 +92,7 @@ public class AddAccountTest {
         assertEquals(1, account.getCount());
         account.moveToFirst();
         assertEquals("Ext. 1234", account.getString(DatabaseHelper.AccountTable.AccountName));
+        assertEquals("Ext. 1234", account.getString(DatabaseHelper.AccountTable.DisplayName));
         assertEquals("", account.getString(DatabaseHelper.AccountTable.Username));
         assertEquals("5551234567", account.getString(DatabaseHelper.AccountTable.TelephoneNumber));
         assertEquals("1234", account.getString(DatabaseHelper.AccountTable.Extension));
@@ -159,11 +160,22 @@ public class AddAccountTest {
     }
 
     @Test
-    public void usernameScreenShowsAWrongPassword() throws Exception {
+    public void usernameScreenShowsAWrongPasswordAndFillsAClearedLength() throws Exception {
         NewUserNameAccountActivity screen = openAdvancedLogin();
         type(screen, R.id.AccountUsernameView, "jsmith@pbx.example");
         type(screen, R.id.AccountPasswordView, "wrong");
         assertEquals(screen.getString(R.string.UsernameLoginFail), alertAfterCreate(screen));
         assertEquals(0, app.getAccounts().getCount());
+
+        // A cleared extension length takes the screen's own length of 4.
+        type(screen, R.id.AccountPasswordView, "secret");
+        type(screen, R.id.AccountExtensionLengthView, "");
+        screen.findViewById(R.id.AccountCreateButton).performClick();
+        nextStarted(screen);
+        Cursor account = app.getAccounts();
+        account.moveToFirst();
+        assertEquals("Ext. jsmi", account.getString(DatabaseHelper.AccountTable.AccountName));
+        assertEquals(4, account.getInt(DatabaseHelper.AccountTable.ExtensionLength));
+        account.close();
     }
 }

@@ -23,4 +23,9 @@ public class DisplayUtilsTest {
         assertEquals("1 minute 30 second message", DisplayUtils.formatMessageDuration(90500));
         assertEquals("2 minute message", DisplayUtils.formatMessageDuration(120000));
     }
+
+    @Test
+    public void distancesKeepTheLeftoverFeetOfWholeMiles() {
+        assertEquals("1 miles 2720.0 feet", DisplayUtils.formatDistance(2438.4));
+    }
 }

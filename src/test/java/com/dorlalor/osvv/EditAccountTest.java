@@ -120,14 +120,27 @@ public class EditAccountTest {
         MessageManager newManager = app.getMessageManager(account);
         assertNotSame(oldManager, newManager);
         assertEquals("Office", newManager.getName());
+        assertEquals("Office", accountColumn(app, account, DatabaseHelper.AccountTable.DisplayName));
         assertEquals("5551230000%3B", newManager.getAutoAttendant());
         assertEquals(tone.toString(), accountColumn(app, account, DatabaseHelper.AccountTable.NotifySoundUri));
         assertEquals("4", accountColumn(app, account, DatabaseHelper.AccountTable.NotifyDefaults));
 
-        EditAccountActivity again = openSettings().get();
+        ActivityController<EditAccountActivity> againController = openSettings();
+        EditAccountActivity again = againController.get();
         assertEquals(5, ((Spinner) again.findViewById(R.id.AccountAutoAttendentPauseView)).getSelectedItemPosition());
         assertFalse(checked(again, R.id.AccountNotifyVibrateView));
         assertTrue(checked(again, R.id.AccountNotifyLightsView));
+
+        // Cleared number fields keep the account's extension length and the secure port; the
+        // other edits are kept.
+        type(again, R.id.AccountExtensionView, "");
+        type(again, R.id.AccountExtensionLengthView, "");
+        type(again, R.id.AccountServerPortView, "");
+        type(again, R.id.AccountNameView, "Desk");
+        againController.pause().stop();
+        assertEquals("Desk", app.getMessageManager(account).getName());
+        assertEquals(4, app.getMessageManager(account).getExtensionLength());
+        assertEquals("993", accountColumn(app, account, DatabaseHelper.AccountTable.IMAPHostPort));
     }
 
     @Test

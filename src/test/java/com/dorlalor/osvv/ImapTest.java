@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import vmprovider.ProviderStandIn;
 
@@ -92,6 +93,29 @@ public class ImapTest {
 
         RuntimeException refused = assertThrows(RuntimeException.class, () -> new IMAPTester().startIMAPListener(
                 "um.vmprovider.example", LOGIN, "wrong", "INBOX", collector));
+        assertEquals("Unable to connect.", refused.getMessage());
+    }
+
+    @Test
+    public void theTesterNeedsTLSAndEndsWhatAFailedStartOrADroppedConnectionLeaves() throws Exception {
+        MessageCollector collector = msg -> { };
+        IMAPTester tester = new IMAPTester();
+        tester.startIMAPListener("um.vmprovider.example", LOGIN, "secret", "Nope", collector);
+        waitFor("the connection to close", () -> provider.openImapConnections() == 0);
+
+        // The missing folder left nothing running, so the same tester starts again.
+        tester.startIMAPListener("um.vmprovider.example", LOGIN, "secret", "INBOX", collector);
+        provider.dropImapConnections();
+        Thread.sleep(1000);
+        long idleErrors = ShadowLog.getLogsForTag("IMAPTester").stream()
+                .filter(log -> log.msg.startsWith("Unhandled Exception while idling")).count();
+        assertTrue("idle errors: " + idleErrors, idleErrors < 3);
+        tester.stopIMAPListener();
+
+        // A server that offers no STARTTLS never gets the password.
+        provider.offerStartTls = false;
+        RuntimeException refused = assertThrows(RuntimeException.class, () -> new IMAPTester().startIMAPListener(
+                "um.vmprovider.example", LOGIN, "secret", "INBOX", collector));
         assertEquals("Unable to connect.", refused.getMessage());
     }
 }

@@ -214,6 +214,17 @@ public class MessageViewTest {
     }
 
     @Test
+    public void comingBackOrClosingReleasesThePlayer() throws Exception {
+        ActivityController<MessageViewActivity> alice = open(2);
+        idle(100);
+        alice.pause().stop().restart().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        idle(100);
+        alice.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    @Test
     public void autoPlayStartsNewMessagesOnly() throws Exception {
         open(0);
         idle(1100);
