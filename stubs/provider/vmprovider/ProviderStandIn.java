@@ -235,7 +235,8 @@ public class ProviderStandIn {
         Voicemail voicemail = new Voicemail();
         voicemail.uid = "new-" + (++lastUID);
         voicemail.sequence = ++user.lastSequence;
-        voicemail.receivedAt = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+        // SimpleDateFormat writes milliseconds, which are the first three of the seven digits.
+        voicemail.receivedAt = new SimpleDateFormat(DATE_FORMAT.replace("SSSSSSS", "SSS'0000'")).format(new Date());
         voicemail.fromTN = fromTN;
         voicemail.fromName = fromName;
         voicemail.body = body;

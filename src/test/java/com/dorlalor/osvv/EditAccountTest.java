@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J10: editing an account from the drawer's Account Settings. */
 @RunWith(AppTestRunner.class)
@@ -193,8 +194,11 @@ public class EditAccountTest {
     public void deletingAnAccountsMessagesRefetchesThemFromTheServer() throws Exception {
         MessageManager manager = app.getMessageManager(account);
         File audio = manager.getMessageAudioFile(messageId(manager, "tn-1"));
+        manager.deleteAllMessageAudio();
         long before = lastSync(app, account);
+        // The account's audio folder is gone already, which is no failure.
         app.deleteAccountMessages(account);
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(audio.exists());
 
         awaitSync(app, account, before);

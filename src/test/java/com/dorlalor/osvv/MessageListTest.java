@@ -214,6 +214,19 @@ public class MessageListTest {
                 shadowOf(notifications).getNotification((int) account * 100).contentIntent).getSavedIntent().getComponent().getClassName()));
         Intent edit = shadowOf(shadowOf(notifications).getNotification((int) account * 100).contentIntent).getSavedIntent();
         assertEquals(account, edit.getLongExtra("AccountID", -1));
+
+        // A second account's refused login opens that account's settings.
+        provider.user("5551234567:1235").password = "changed";
+        app.createNewAccount("Ext. 1235", "", "5551234567", "1235", "5321", app.getDefaultIMAPServerUrl(),
+                app.getDefaultIMAPServerPort(), app.isDefaultIMAPServerSecure(), app.getDefaultJSONServerUrl(), true,
+                "", "", 4, 6, null, 32);
+        long second = app.getCurrentAccountID();
+        for (long each : new long[] { account, second }) {
+            waitFor("the bad-login notice", () -> EditAccountActivity.class.getName().equals(shadowOf(
+                    shadowOf(notifications).getNotification((int) each * 100).contentIntent).getSavedIntent().getComponent().getClassName()));
+            edit = shadowOf(shadowOf(notifications).getNotification((int) each * 100).contentIntent).getSavedIntent();
+            assertEquals(each, edit.getLongExtra("AccountID", -1));
+        }
     }
 
     private String voicemailUidFrom(String name) {

@@ -214,6 +214,21 @@ public class MessageViewTest {
     }
 
     @Test
+    public void twoDownloadsAtOnceEachReachTheirOwnScreen() throws Exception {
+        manager.deleteAllMessageAudio();
+        final MessageViewActivity alice;
+        final MessageViewActivity reception;
+        synchronized (provider) {
+            alice = open(2).get();
+            waitFor("the download dialog", () -> "Downloading Audio, please wait...".equals(
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            reception = open(1).get();
+        }
+        waitFor("both downloads", () -> alice.findViewById(R.id.MediaController01).isEnabled()
+                && reception.findViewById(R.id.MediaController01).isEnabled());
+    }
+
+    @Test
     public void comingBackOrClosingReleasesThePlayer() throws Exception {
         ActivityController<MessageViewActivity> alice = open(2);
         idle(100);

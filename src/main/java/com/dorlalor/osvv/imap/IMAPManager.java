@@ -117,9 +117,11 @@ public class IMAPManager {
 				folder = (IMAPFolder)st.getFolder(folderName);
 				
 				// A missing folder is reported as an IMAPException rather than as the server being
-				// offline.
+				// offline. Its store is closed, and the next call connects and looks again.
 				if (folder == null || !folder.exists()) {
 					Log.w(LogTag, "IMAP Store does not contain a folder named ["+folderName+"].");
+					st.close();
+					folder = null;
 					throw new IMAPException("Could not find a folder named "+ folderName +".");
 				}
 				
@@ -143,7 +145,15 @@ public class IMAPManager {
 			 * An unhandled exception trying to open the store.
 			 */
 			Log.e(LogTag, "Caught an unhandled exception trying to open the mail store with username ["+username+"] on server ["+host+"] and opening folder ["+folderName+"].", ex);
-			// Dropping the folder forces a full reconnect and lookup on the next call.
+			// Dropping the folder, and closing its store, forces a full reconnect and lookup on the
+			// next call.
+			if (folder != null) {
+				try {
+					folder.getStore().close();
+				} catch (MessagingException closeEx) {
+					Log.w(LogTag, "Caught an exception while closing the IMAP store.", closeEx);
+				}
+			}
 			folder = null;
 			// Only the cause's message text is kept, not the cause itself.
 			throw new IMAPServerOfflineException("Unable to open the IMAP store.  "+ex.getMessage());

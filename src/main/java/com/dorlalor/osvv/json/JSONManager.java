@@ -78,10 +78,11 @@ public class JSONManager {
      */
     @SuppressLint("SimpleDateFormat")
     public JSONManager(String username, String password, String serverURL, String userAgent) {
-        // Expects seven fraction digits and a numeric zone offset such as +0000. A received date
-        // in any other shape fails with ParseException. SimpleDateFormat keeps parse state, so one
-        // manager should not parse on two threads at once.
-        jsonDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
+        // Reads milliseconds and a numeric zone offset such as +0000. The server sends seven
+        // fraction digits, ten-millionths of a second, of which parseMessageData keeps the first
+        // three. A received date in any other shape fails with ParseException. SimpleDateFormat
+        // keeps parse state, so one manager should not parse on two threads at once.
+        jsonDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         this.username = username;
         this.telphoneNumber = null;
         this.extension = null;
@@ -94,7 +95,7 @@ public class JSONManager {
 
     @SuppressLint("SimpleDateFormat")
     public JSONManager(String telephoneNumber, String extension, String password, String serverURL, String userAgent) {
-        jsonDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
+        jsonDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         // The username becomes "number:extension", so "5551234" and "12" give "5551234:12". In
         // this mode it is only used for logging and getUserString, never sent to the server.
         this.username = new StringBuilder(String.valueOf(telephoneNumber)).append(":").append(extension).toString();
@@ -163,7 +164,7 @@ public class JSONManager {
             message.setAudioAvailable(data.getBoolean("audioAvailable"));
             message.setBody(data.getString("messageBody"));
             message.setMessageUID(data.getString("messageUID"));
-            message.setReceivedAt(jsonDateTimeFormat.parse(data.getString("receivedAt")));
+            message.setReceivedAt(jsonDateTimeFormat.parse(data.getString("receivedAt").replaceFirst("(\\.\\d{3})\\d*", "$1")));
             message.setReceivedFromName(data.getString("receivedFromName"));
             message.setReceivedFromTN(data.getString("receivedFromTN"));
             message.setSequenceNumber(data.getInt("sequenceNumber"));

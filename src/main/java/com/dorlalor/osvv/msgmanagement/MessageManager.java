@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class MessageManager {
 	private static final String LogTag = "MessageManager";
@@ -40,7 +42,7 @@ public class MessageManager {
 	public static final int MSG_STATUS_STARRED = 3;
 	public static final int MSG_STATUS_DELETED = 4;
 	
-	private HashSet<MessageChangeListener> changeListeners;
+	private Set<MessageChangeListener> changeListeners;
 	private RefreshThread refreshThread;
 	private long accountID;
 	private String accountName;
@@ -101,7 +103,9 @@ public class MessageManager {
 		this.pushAndPurgeNeeded = false;
 		this.refreshRunning = false;
 
-		this.changeListeners = new HashSet<MessageChangeListener>();
+		// Screens add and remove listeners on the main thread while the refresh thread notifies
+		// them, so the set is copied on each change and never changes under an iteration.
+		this.changeListeners = new CopyOnWriteArraySet<MessageChangeListener>();
 		this.refreshThread = new RefreshThread(this, initialAppStartup);
 		this.refreshThread.start();
 		
@@ -750,6 +754,8 @@ public class MessageManager {
 			
 			Intent notificationIntent = new Intent(this.application, EditAccountActivity.class);
 			notificationIntent.putExtra("AccountID", this.accountID);
+			// As for the new-mail notice, the "acct:<id>" URI keeps each account's own intent.
+			notificationIntent.setData(Uri.parse("acct:" + Long.toString(this.accountID)));
 			this.badLoginNotificationPendingIntent = PendingIntent.getActivity(this.application, 1, notificationIntent, 0);
 			
 			this.badLoginNotification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
@@ -808,8 +814,8 @@ public class MessageManager {
 	        }
 	    }
 
-	    // The directory is now empty so delete it
-	    return dir.delete();
+	    // The directory is now empty so delete it. One that was never made counts as deleted.
+	    return dir.delete() || !dir.exists();
 	}
 	
 	public String getUserString() {

@@ -106,6 +106,14 @@ public class MessageMonitorService
     {
         super.onDestroy();
         
+        // The alarm and the receiver's reference end with the service; a new start sets them again.
+        AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+        alarmManager.cancel(PendingIntent.getBroadcast(this, 0, new Intent(this, MessageRefreshAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        if (runningService == this)
+        {
+            runningService = null;
+        }
+        
         // Stop the message managers.
         if (messageManagers != null)
         {

@@ -51,6 +51,11 @@ public class MessagePlayer implements NoHideMediaController.MediaPlayerControl, 
     private MediaPlayer     mediaPlyr = null;
     
     /**
+     * The player that is still preparing, at the start or after a speaker switch.
+     */
+    private MediaPlayer     preparingPlyr = null;
+    
+    /**
      * Flag that specifies if the audio plays back via the speakers or the earpiece. 
      */
     private boolean         speakerOn;
@@ -117,7 +122,16 @@ public class MessagePlayer implements NoHideMediaController.MediaPlayerControl, 
     {
         MediaPlayer newPlayer = new MediaPlayer();
         
-        newPlayer.setDataSource(new FileInputStream(messageFile).getFD());
+        // The player keeps its own copy of the descriptor, so the stream is closed at once.
+        FileInputStream audioStream = new FileInputStream(messageFile);
+        try
+        {
+            newPlayer.setDataSource(audioStream.getFD());
+        }
+        finally
+        {
+            audioStream.close();
+        }
         newPlayer.setOnErrorListener(this);
         newPlayer.setOnCompletionListener(this);
         newPlayer.setOnPreparedListener(this);
@@ -134,8 +148,8 @@ public class MessagePlayer implements NoHideMediaController.MediaPlayerControl, 
             newPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
         }
         
-        // The new player is referenced only by the listener callbacks until onPrepared assigns it
-        // to mediaPlyr.
+        // The new player is kept as preparingPlyr until onPrepared assigns it to mediaPlyr.
+        preparingPlyr = newPlayer;
         newPlayer.prepareAsync();
     }
 
@@ -321,13 +335,19 @@ public class MessagePlayer implements NoHideMediaController.MediaPlayerControl, 
     }
     
     /**
-     * Release the prepared and playing instance of the {@link MediaPlayer}.
+     * Release the prepared and playing instance of the {@link MediaPlayer}, and one still preparing.
      */
     public void release()
     {
         if (mediaPlyr != null)
         {
             mediaPlyr.release();
+            mediaPlyr = null;
+        }
+        if (preparingPlyr != null)
+        {
+            preparingPlyr.release();
+            preparingPlyr = null;
         }
     }
     
@@ -435,6 +455,7 @@ public class MessagePlayer implements NoHideMediaController.MediaPlayerControl, 
         
         // Set the currently playing player object here.
         mediaPlyr = player;
+        preparingPlyr = null;
         
         // Let any additional listener know that the player was prepared.
         if (additionalPreparedListener != null)

@@ -226,19 +226,22 @@ public class RefreshThread
      */
     private void doDownload()
     {
+        // Cleared first so a failed download is not retried on the next pass. downloadListener
+        // must be non-null whenever a download is flagged. The ID and listener are taken once, so
+        // a request made during this download keeps its own for the next pass.
+        downloadRequested = false;
+        long downloadMessageID = messageID;
+        MessageDownloadListener listener = downloadListener;
         try
         {
-            // Cleared first so a failed download is not retried on the next pass. downloadListener
-            // must be non-null whenever a download is flagged.
-            downloadRequested = false;
-            downloadListener.downloadStarted();
-            messageManager.downloadMessageAudioFile(messageID);
-            downloadListener.downloadComplete();
+            listener.downloadStarted();
+            messageManager.downloadMessageAudioFile(downloadMessageID);
+            listener.downloadComplete();
         }
         catch (Exception ex)
         {
-            Log.e(LogTag, "Caught an exception trying to download message with ID [" + messageID + "] from the server.", ex);
-            downloadListener.downloadFailed();
+            Log.e(LogTag, "Caught an exception trying to download message with ID [" + downloadMessageID + "] from the server.", ex);
+            listener.downloadFailed();
         }
     }
     

@@ -8,7 +8,8 @@ import com.dorlalor.osvv.VisualVoicemailApplication;
 import com.dorlalor.osvv.msgmanagement.MessageManager;
 import com.google.android.gcm.GCMRegistrar;
 
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Keeps the message managers to notify and stores the current GCM registration ID in shared
@@ -18,7 +19,7 @@ public class PushManager {
 
     private VisualVoicemailApplication application;
 
-    private HashSet<MessageManager> managers;
+    private Set<MessageManager> managers;
 
     private String REG_KEY;
 
@@ -26,7 +27,8 @@ public class PushManager {
 
     public PushManager(VisualVoicemailApplication application) {
         this.application = application;
-        managers = new HashSet<MessageManager>();
+        // Push callbacks iterate the set on the service's thread while the app adds managers.
+        managers = new CopyOnWriteArraySet<MessageManager>();
 
         String verStr = "";
 

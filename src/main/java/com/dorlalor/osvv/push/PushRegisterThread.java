@@ -10,7 +10,7 @@ import com.dorlalor.osvv.msgmanagement.MessageManager;
  */
 public class PushRegisterThread extends Thread {
 
-    private static String LogTag = "PushRegisterThread";
+    private String LogTag = "PushRegisterThread";
 
     private MessageManager messageManager;
 

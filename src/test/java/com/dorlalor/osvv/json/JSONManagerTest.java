@@ -5,6 +5,9 @@ import static org.junit.Assert.assertThrows;
 
 import com.dorlalor.osvv.AppTestRunner;
 import com.dorlalor.osvv.TestSupport;
+import com.dorlalor.osvv.data.MessageDTO;
+
+import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +46,12 @@ public class JSONManagerTest {
     public void anAnswerThatIsNoJSONRPCMeansOffline() {
         JSONManager json = new JSONManager("jsmith@pbx.example", "secret", SERVER + "/elsewhere", "test");
         assertThrows(JSONServerOfflineException.class, json::testConnection);
+    }
+
+    @Test
+    public void theSevenFractionDigitsOfATimeAreTenMillionthsOfASecond() throws Exception {
+        TestSupport.voicemail(provider, "5551234567:1234", "tn-1").receivedAt = "2026-12-01T09:15:00.9990000+0000";
+        MessageDTO alice = new JSONManager("5551234567", "1234", "4321", SERVER, "test").getMessagesSince("0")[0];
+        assertEquals(Instant.parse("2026-12-01T09:15:00.999Z").toEpochMilli(), alice.getReceivedAt().getTime());
     }
 }
