@@ -131,14 +131,11 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
         accountID = this.getIntent().getLongExtra("AccountID", -1);
         Cursor data = null;
         try {
-            // Columns are read by position: 1 name, 2 username, 3 password, 4 server, 5 port, 6
-            // secure, 8 JSON URL, 11 default, 12 auto attendant, 13 prefix, 14 extension length,
-            // 15 notify flags, 16 sound, 17 option flags, 18 telephone, 19 extension. The cursor
-            // is closed in finally.
+            // The cursor is closed in finally.
             data = application.getAccount(accountID);
             if (data.moveToFirst()) {
-                this.setTitle(data.getString(1));
-                String tmpUsername = data.getString(2);
+                this.setTitle(data.getString(DatabaseHelper.AccountTable.AccountName));
+                String tmpUsername = data.getString(DatabaseHelper.AccountTable.Username);
                 // An empty username selects the telephone-number-and-extension layout. Otherwise
                 // the username layout is shown.
                 if (tmpUsername.length() == 0) {
@@ -160,23 +157,23 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
                     findViewById(R.id.AccountUsernameLabelView).setVisibility(View.VISIBLE);
                     findViewById(R.id.AccountUsernameHelpView).setVisibility(View.VISIBLE);
                 }
-                nameView.setText(data.getString(1));
+                nameView.setText(data.getString(DatabaseHelper.AccountTable.AccountName));
                 usernameView.setText(tmpUsername);
-                telephoneNumberView.setText(data.getString(18));
-                extensionView.setText(data.getString(19));
-                passwordView.setText(data.getString(3));
-                serverView.setText(data.getString(4));
-                serverPortView.setText(Integer.toString(data.getInt(5)));
+                telephoneNumberView.setText(data.getString(DatabaseHelper.AccountTable.TelephoneNumber));
+                extensionView.setText(data.getString(DatabaseHelper.AccountTable.Extension));
+                passwordView.setText(data.getString(DatabaseHelper.AccountTable.Password));
+                serverView.setText(data.getString(DatabaseHelper.AccountTable.IMAPHostName));
+                serverPortView.setText(Integer.toString(data.getInt(DatabaseHelper.AccountTable.IMAPHostPort)));
                 isSecureView.setChecked((data
-                        .getInt(6) == 1));
+                        .getInt(DatabaseHelper.AccountTable.IMAPSecure) == 1));
                 isDefaultView
                         .setChecked((data
-                                .getInt(11) == 1));
-                jsonURLView.setText(data.getString(8));
+                                .getInt(DatabaseHelper.AccountTable.Default) == 1));
+                jsonURLView.setText(data.getString(DatabaseHelper.AccountTable.JSONManager));
 
                 // Trailing "%2C" entries are pauses, "%3B" is a wait
                 String autoAttendant = data
-                        .getString(12);
+                        .getString(DatabaseHelper.AccountTable.AutoAttendant);
                 // The first '%' separates the digits from the stored suffix. A "%3B" suffix maps
                 // to spinner index 5. Otherwise each "%2C" counts, and the index is the count
                 // minus one: "1234%2C%2C%2C" gives index 2, which matches what saveSettings
@@ -199,23 +196,23 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
                     autoAttendentPauseView.setSelection(0);
                 }
                 extensionPrefixView
-                        .setText(data.getString(13));
+                        .setText(data.getString(DatabaseHelper.AccountTable.ExtLookupPrefix));
                 extensionLengthView
-                        .setText(Integer.toString(data.getInt(14)));
+                        .setText(Integer.toString(data.getInt(DatabaseHelper.AccountTable.ExtensionLength)));
 
-                // These bits must match saveSettings: 4 is lights and 2 is vibrate in column 15,
-                // and 32 is persistent in column 17.
+                // These bits must match saveSettings: 4 is lights and 2 is vibrate in
+                // NotifyDefaults, and 32 is persistent in NotifyFlags.
                 notifyLightsView
                         .setChecked((data
-                                .getInt(15) & 4) == 4);
+                                .getInt(DatabaseHelper.AccountTable.NotifyDefaults) & 4) == 4);
                 notifyVibrateView
                         .setChecked((data
-                                .getInt(15) & 2) == 2);
+                                .getInt(DatabaseHelper.AccountTable.NotifyDefaults) & 2) == 2);
                 notifyPersistentView
                         .setChecked((data
-                                .getInt(17) & 32) == 32);
+                                .getInt(DatabaseHelper.AccountTable.NotifyFlags) & 32) == 32);
                 notifySoundUri = data
-                        .getString(16);
+                        .getString(DatabaseHelper.AccountTable.NotifySoundUri);
 
                 // Once an existing account has loaded, the create button is hidden.
                 createAccountBtnView.setVisibility(View.GONE);

@@ -301,7 +301,7 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 		 */
 		public int getMessageStatus(int position) {
 			messageList.moveToPosition(position);
-			return messageList.getInt(6);	// status column
+			return messageList.getInt(DatabaseHelper.MessageHeaderTable.Status);
 		}
 		
 		@Override
@@ -317,7 +317,7 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 		@Override
 		public long getItemId(int position) {
 			messageList.moveToPosition(position);
-			return messageList.getLong(0);	// column 0 is the message ID
+			return messageList.getLong(DatabaseHelper.MessageHeaderTable.ID);
 		}
 
 		@Override
@@ -344,11 +344,9 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 			}			
 			
 			messageList.moveToPosition(position);
-			// column 3: caller telephone number
-			String contactLookupNumber = messageList.getString(3);
+			String contactLookupNumber = messageList.getString(DatabaseHelper.MessageHeaderTable.ReceivedFromTN);
 			
-			// column 2: received date/time
-			holder.receivedDateTime.setText(DisplayUtils.formatDateTime(new Date(messageList.getLong(2))));
+			holder.receivedDateTime.setText(DisplayUtils.formatDateTime(new Date(messageList.getLong(DatabaseHelper.MessageHeaderTable.ReceivedAt))));
 
 			// Cached lookups
 			String fromName = null;
@@ -407,7 +405,7 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 							
 							fromName = ContactData.getString(1);
 							// Names are cached only for numbers matched in contacts. Other rows
-							// fall back to the name stored with the message, column 4.
+							// fall back to the name stored with the message.
 							fromNames.put(contactLookupNumber, fromName);
 						} else {
 							contactImages.put(contactLookupNumber, SYSTEM_CONTACT_THUMB);
@@ -432,8 +430,7 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 			}
 
 			if (fromName == null) {
-				// column 4: caller name stored with the message
-				fromName = messageList.getString(4);
+				fromName = messageList.getString(DatabaseHelper.MessageHeaderTable.ReceivedFromName);
 			}
 			
 			if (fromName != null) {
@@ -443,7 +440,7 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 			}
 
 			// The contact query uses its own cursor, so messageList is still on this row.
-			int msgStatus = messageList.getInt(6);
+			int msgStatus = messageList.getInt(DatabaseHelper.MessageHeaderTable.Status);
 			
 			// Each case sets background, text style and icon, so a recycled row never keeps the
 			// look of its previous message. Deleted uses the old-message style with its own icon.

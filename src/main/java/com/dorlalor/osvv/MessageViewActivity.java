@@ -176,16 +176,14 @@ public class MessageViewActivity extends ActionBarActivity implements
 		setTitle(manager.getName());
 
 		try {
-			// Cursor columns used: 2 received time (ms), 3 caller number, 4 caller name, 7 status,
-			// 8 body, 9 audio-available flag.
 			c = manager.getMessage(messageID);
 			if ((c != null) && c.moveToFirst()) {
-				String tmpFromStr = c.getString(4);
-				String tmpTNStr = DisplayUtils.formatTelephoneNumber(c.getString(3), manager.getExtensionLength());
-				receivedTxt.setText(DisplayUtils.formatDateTime(new Date(c.getLong(2))));
-				msgBodyTxt.setText(c.getString(8));
+				String tmpFromStr = c.getString(DatabaseHelper.MessageTable.ReceivedFromName);
+				String tmpTNStr = DisplayUtils.formatTelephoneNumber(c.getString(DatabaseHelper.MessageTable.ReceivedFromTN), manager.getExtensionLength());
+				receivedTxt.setText(DisplayUtils.formatDateTime(new Date(c.getLong(DatabaseHelper.MessageTable.ReceivedAt))));
+				msgBodyTxt.setText(c.getString(DatabaseHelper.MessageTable.Body));
 
-				String contactLookupNumber = c.getString(3);
+				String contactLookupNumber = c.getString(DatabaseHelper.MessageTable.ReceivedFromTN);
 				// callbackTN stays null when the caller is a known contact or has no number.
 				// from_OnClick then opens the contact badge instead of dialing.
 				callbackTN = null;
@@ -262,7 +260,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 								tmpFromStr = "Unknown Caller";
 							fromContactBadge.setImageResource(R.drawable.ic_contact_default);
 
-							callbackTN = c.getString(3);
+							callbackTN = c.getString(DatabaseHelper.MessageTable.ReceivedFromTN);
 							if (callbackTN.length() == manager.getExtensionLength())
 								callbackTN = manager.getAutoAttendant() + callbackTN;
 						}
@@ -285,7 +283,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 				// Status codes: 0 new, 1 returned, 2 old, 3 starred, 4 deleted. Each case hides
 				// the button that would set the state the message already has. tmpFromStr is
 				// reused for the status text, since the caller name is already set.
-				int tmpInt = c.getInt(7);
+				int tmpInt = c.getInt(DatabaseHelper.MessageTable.Status);
 				switch (tmpInt) {
 				case 0: // new
 					tmpFromStr = "This message is New";
@@ -326,7 +324,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 					// and forward check it. When audio must be fetched, the controller stays
 					// visible but disabled until downloadComplete.
 					if (!manager.doesMessageAudioFileExist(messageID)) {
-						if (c.getInt(9) == 1) {
+						if (c.getInt(DatabaseHelper.MessageTable.AudioAvailable) == 1) {
 							// downloadDialog becomes non-null only here. downloadComplete does
 							// nothing without it.
 							downloadDialog = ProgressDialog.show(context, "", "Searching for Message Audio...", true, true);

@@ -153,10 +153,9 @@ public abstract class VisualVoicemailApplication extends Application{
 			currentAccountID = -1;
 			messageManagers = new HashMap<Long, MessageManager>(accounts.getCount());
 			while (accounts.moveToNext()){
-				// Column 0 is the account ID, column 11 the default-account flag
-				messageManagers.put(accounts.getLong(0), new MessageManager(accounts, fullRefresh, dbHelper, this, startupRefresh));
-				if (accounts.getInt(11) == 1)
-					defaultAccountID = accounts.getLong(0);
+				messageManagers.put(accounts.getLong(DatabaseHelper.AccountTable.ID), new MessageManager(accounts, fullRefresh, dbHelper, this, startupRefresh));
+				if (accounts.getInt(DatabaseHelper.AccountTable.Default) == 1)
+					defaultAccountID = accounts.getLong(DatabaseHelper.AccountTable.ID);
 			}
 			// Example: at startup lastAccountID is 0, so with account 2 flagged default, current
 			// becomes 2.

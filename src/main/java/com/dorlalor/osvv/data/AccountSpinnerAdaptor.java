@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.ArrayAdapter;
 
+import com.dorlalor.osvv.DatabaseHelper;
 import com.dorlalor.osvv.VisualVoicemailApplication;
 
 public class AccountSpinnerAdaptor extends ArrayAdapter<AccountSpinnerAdaptor.Account> {
@@ -31,12 +32,11 @@ public class AccountSpinnerAdaptor extends ArrayAdapter<AccountSpinnerAdaptor.Ac
 
 		Cursor c = null;
 		try {
-			// Column 0 must hold the account id and column 1 the display name.
 			c = app.getAccounts();
 			while (c.moveToNext()) {
 				Account tmpAcct = new Account();
-				tmpAcct.id = c.getInt(0);
-				tmpAcct.name = c.getString(1);
+				tmpAcct.id = c.getInt(DatabaseHelper.AccountTable.ID);
+				tmpAcct.name = c.getString(DatabaseHelper.AccountTable.AccountName);
 				add(tmpAcct);
 			}
 			

@@ -72,23 +72,23 @@ public class MessageManager {
 	private int notifyFlags;
 	
 	public MessageManager(Cursor accountData, boolean refreshNeeded, DatabaseHelper dbHelper, VisualVoicemailApplication application, boolean initialAppStartup) {
-		this.accountID = accountData.getLong(0);
-		this.accountName = accountData.getString(1);
+		this.accountID = accountData.getLong(DatabaseHelper.AccountTable.ID);
+		this.accountName = accountData.getString(DatabaseHelper.AccountTable.AccountName);
 		this.application = application;
-		this.extensionLength = accountData.getInt(14);
-		this.autoAttendant = accountData.getString(12);
-		this.extensionLookupPrefix = accountData.getString(13);
+		this.extensionLength = accountData.getInt(DatabaseHelper.AccountTable.ExtensionLength);
+		this.autoAttendant = accountData.getString(DatabaseHelper.AccountTable.AutoAttendant);
+		this.extensionLookupPrefix = accountData.getString(DatabaseHelper.AccountTable.ExtLookupPrefix);
 		this.dbHelper = dbHelper;
 		attachmentFolderName = null;
 		
-		String username = accountData.getString(2);
+		String username = accountData.getString(DatabaseHelper.AccountTable.Username);
 		
-		// An empty username selects the other JSONManager constructor, built from columns 18 and
-		// 19. Further down, the same empty username rules out IMAP idle.
+		// An empty username selects the other JSONManager constructor, built from the telephone
+		// number and extension. Further down, the same empty username rules out IMAP idle.
 		if (username.length() > 0) {
-			this.jsonManager = new JSONManager(username, accountData.getString(3), accountData.getString(8), application.getUserAgent());
+			this.jsonManager = new JSONManager(username, accountData.getString(DatabaseHelper.AccountTable.Password), accountData.getString(DatabaseHelper.AccountTable.JSONManager), application.getUserAgent());
 		} else {
-			this.jsonManager = new JSONManager(accountData.getString(18), accountData.getString(19),accountData.getString(3), accountData.getString(8), application.getUserAgent());
+			this.jsonManager = new JSONManager(accountData.getString(DatabaseHelper.AccountTable.TelephoneNumber), accountData.getString(DatabaseHelper.AccountTable.Extension),accountData.getString(DatabaseHelper.AccountTable.Password), accountData.getString(DatabaseHelper.AccountTable.JSONManager), application.getUserAgent());
 			
 		}
 		
@@ -119,14 +119,14 @@ public class MessageManager {
 				// so new message notifications are not available
 				setNotificationNotSupported();
 			} else {
-				this.imapManager = new IMAPManager(accountData.getString(2) , accountData.getString(3), accountData.getString(4), accountData.getInt(5), accountData.getInt(6) == 1, accountData.getString(7), this.accountName, new NewMessageListener(this));
+				this.imapManager = new IMAPManager(accountData.getString(DatabaseHelper.AccountTable.Username) , accountData.getString(DatabaseHelper.AccountTable.Password), accountData.getString(DatabaseHelper.AccountTable.IMAPHostName), accountData.getInt(DatabaseHelper.AccountTable.IMAPHostPort), accountData.getInt(DatabaseHelper.AccountTable.IMAPSecure) == 1, accountData.getString(DatabaseHelper.AccountTable.IMAPFolderName), this.accountName, new NewMessageListener(this));
 				this.imapManager.startIdler();
 			}
 		}
 		this.newChecksSinceSync = 0;
-		this.notifyDefaults = accountData.getInt(15);
-		this.notifySoundUri = accountData.getString(16);
-		this.notifyFlags = accountData.getInt(17);
+		this.notifyDefaults = accountData.getInt(DatabaseHelper.AccountTable.NotifyDefaults);
+		this.notifySoundUri = accountData.getString(DatabaseHelper.AccountTable.NotifySoundUri);
+		this.notifyFlags = accountData.getInt(DatabaseHelper.AccountTable.NotifyFlags);
 	}
 	
 	VisualVoicemailApplication getApplication() {
@@ -215,8 +215,8 @@ public class MessageManager {
 					
 					while(syncMessagesCursor.moveToNext()) {
 						//Only the status is pushed here, deleted messages are purged separately
-						jsonManager.setMessageStatus(syncMessagesCursor.getString(1), syncMessagesCursor.getInt(3));
-						dbHelper.markMessageSynced(syncMessagesCursor.getLong(0));
+						jsonManager.setMessageStatus(syncMessagesCursor.getString(DatabaseHelper.MessageBasicHeaderTable.MessageUID), syncMessagesCursor.getInt(DatabaseHelper.MessageBasicHeaderTable.Status));
+						dbHelper.markMessageSynced(syncMessagesCursor.getLong(DatabaseHelper.MessageBasicHeaderTable.ID));
 					}
 					
 					
