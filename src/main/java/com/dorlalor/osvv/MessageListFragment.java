@@ -126,28 +126,23 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 		// The item for the message's current status is left out; Open is always offered.
 		menu.add(0, MENU_OPEN, 0, "Open");
 		
-		// status 0: new
-		if (currentStatus != 0) {
+		if (currentStatus != MessageManager.MSG_STATUS_NEW) {
 			menu.add(0, MENU_MARK_NEW, 1, "Mark as New");
 		}
 		
-		// status 2: old
-		if (currentStatus != 2) {
+		if (currentStatus != MessageManager.MSG_STATUS_OLD) {
 			menu.add(0, MENU_MARK_OLD, 2, "Mark as Old");
 		}
 		
-		// status 1: returned
-		if (currentStatus != 1) {
+		if (currentStatus != MessageManager.MSG_STATUS_RETURNED) {
 			menu.add(0, MENU_MARK_RETURNED, 3, "Mark as Returned");
 		}
 		
-		// status 3: starred
-		if (currentStatus != 3) {
+		if (currentStatus != MessageManager.MSG_STATUS_STARRED) {
 			menu.add(0, MENU_MARK_STARRED, 4, "Star Message");
 		}
 		
-		// status 4: deleted
-		if (currentStatus != 4) {
+		if (currentStatus != MessageManager.MSG_STATUS_DELETED) {
 			menu.add(0, MENU_MARK_DELETED, 5, "Delete Message");
 		}
 	}
@@ -445,35 +440,35 @@ public class MessageListFragment extends ListFragment implements MessageChangeLi
 			// Each case sets background, text style and icon, so a recycled row never keeps the
 			// look of its previous message. Deleted uses the old-message style with its own icon.
 			switch (msgStatus) {
-			case 0:	// new
+			case MessageManager.MSG_STATUS_NEW:
 				convertView.setBackgroundResource(R.drawable.new_message_bg);
 				holder.fromTN.setTextAppearance(context, R.style.BVN_TextAppearance_NewMessage);
 				holder.receivedDateTime.setTextAppearance(context, R.style.BVN_TextAppearance_NewMessage);
 				holder.icon.setImageResource(R.drawable.ic_msg_unseen);
 				break;
 						
-			case 3:	// starred
+			case MessageManager.MSG_STATUS_STARRED:
 				convertView.setBackgroundResource(R.drawable.starred_message_bg);
 				holder.fromTN.setTextAppearance(context, R.style.BVN_TextAppearance_StarredMessage);
 				holder.receivedDateTime.setTextAppearance(context, R.style.BVN_TextAppearance_StarredMessage);
 				holder.icon.setImageResource(R.drawable.ic_msg_important);
 				break;
 						
-			case 1:	// returned
+			case MessageManager.MSG_STATUS_RETURNED:
 				convertView.setBackgroundResource(R.drawable.returned_message_bg);
 				holder.fromTN.setTextAppearance(context, R.style.BVN_TextAppearance_ReturnedMessage);
 				holder.receivedDateTime.setTextAppearance(context, R.style.BVN_TextAppearance_ReturnedMessage);
 				holder.icon.setImageResource(R.drawable.ic_msg_answered);
 				break;
 			
-			case 4:	// deleted
+			case MessageManager.MSG_STATUS_DELETED:
 				convertView.setBackgroundResource(R.drawable.default_message_bg);
 				holder.fromTN.setTextAppearance(context, R.style.BVN_TextAppearance_OldMessage);
 				holder.receivedDateTime.setTextAppearance(context, R.style.BVN_TextAppearance_OldMessage);
 				holder.icon.setImageResource(R.drawable.ic_msg_delete);
 				break;
 				
-			case 2:	// old
+			case MessageManager.MSG_STATUS_OLD:
 			default:
 				convertView.setBackgroundResource(R.drawable.default_message_bg);
 				holder.fromTN.setTextAppearance(context, R.style.BVN_TextAppearance_OldMessage);

@@ -280,31 +280,30 @@ public class MessageViewActivity extends ActionBarActivity implements
 						msgMarkAnsweredBtn.setVisibility(View.VISIBLE);
 					msgMarkImportantBtn.setVisibility(View.VISIBLE);
 				}
-				// Status codes: 0 new, 1 returned, 2 old, 3 starred, 4 deleted. Each case hides
-				// the button that would set the state the message already has. tmpFromStr is
-				// reused for the status text, since the caller name is already set.
-				int tmpInt = c.getInt(DatabaseHelper.MessageTable.Status);
-				switch (tmpInt) {
-				case 0: // new
+				// Each case hides the button that would set the state the message already has.
+				// tmpFromStr is reused for the status text, since the caller name is already set.
+				int status = c.getInt(DatabaseHelper.MessageTable.Status);
+				switch (status) {
+				case MessageManager.MSG_STATUS_NEW:
 					tmpFromStr = "This message is New";
 					mediaCntl.setAutoPlay(gSettings.getBoolean("autoPlayNewMsg", true));
 					if (msgMarkNewBtn != null)
 						msgMarkNewBtn.setVisibility(View.GONE);
 					break;
-				case 2: // old
+				case MessageManager.MSG_STATUS_OLD:
 					tmpFromStr = "This message is Old";
 					if (msgMarkOldBtn != null)
 						msgMarkOldBtn.setVisibility(View.GONE);
 					break;
-				case 3: // starred
+				case MessageManager.MSG_STATUS_STARRED:
 					tmpFromStr = "This message was Starred";
 					if (msgMarkImportantBtn != null)
 						msgMarkImportantBtn.setVisibility(View.GONE);
 					break;
-				case 4: // deleted
+				case MessageManager.MSG_STATUS_DELETED:
 					tmpFromStr = "This message was Deleted";
 					break;
-				case 1: // returned
+				case MessageManager.MSG_STATUS_RETURNED:
 					tmpFromStr = "This message has been Returned";
 					if (msgMarkAnsweredBtn != null)
 						msgMarkAnsweredBtn.setVisibility(View.GONE);
@@ -313,7 +312,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 					break;
 				default :
 					tmpFromStr = "This message has an Unknown status";
-					Log.e(LogTag, "Unknown status value on message [" + messageID + "], statusID [" + tmpInt + "].");
+					Log.e(LogTag, "Unknown status value on message [" + messageID + "], statusID [" + status + "].");
 					break;
 				}
 				statusTxt.setText(tmpFromStr);
