@@ -159,7 +159,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 		markOldOnFinish = true;
 		Cursor c = null;
 		SharedPreferences gSettings = getSharedPreferences(
-				"com.dorlalor.osvv.GeneralSettings", Context.MODE_PRIVATE);
+				GeneralSettings.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
 		Intent intent = getIntent();
 		// The intent is read again on every start, so the activity follows whatever intent it
@@ -168,9 +168,9 @@ public class MessageViewActivity extends ActionBarActivity implements
 		accountID = intent.getLongExtra("AccountID", -1);
 
 		manager = ((VisualVoicemailApplication) getApplication()).getMessageManager(accountID);
-		// This is the default for non-new messages. Status 0 below replaces it with
-		// "autoPlayNewMsg".
-		mediaCntl.setAutoPlay(gSettings.getBoolean("autoPlayOtherMsg", false));
+		// This is the default for non-new messages. A new message below replaces it with
+		// TAG_AUTO_PLAY_NEW.
+		mediaCntl.setAutoPlay(gSettings.getBoolean(GeneralSettings.TAG_AUTO_PLAY_OTHER, false));
 
 		manager.addChangeListener(this);
 		setTitle(manager.getName());
@@ -286,7 +286,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 				switch (status) {
 				case MessageManager.MSG_STATUS_NEW:
 					tmpFromStr = "This message is New";
-					mediaCntl.setAutoPlay(gSettings.getBoolean("autoPlayNewMsg", true));
+					mediaCntl.setAutoPlay(gSettings.getBoolean(GeneralSettings.TAG_AUTO_PLAY_NEW, true));
 					if (msgMarkNewBtn != null)
 						msgMarkNewBtn.setVisibility(View.GONE);
 					break;
@@ -341,7 +341,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 							player.release();
 						player = new MessagePlayer(manager.getMessageAudioFile(messageID),
 													getApplicationContext(),
-													gSettings.getBoolean("useSpeaker", true),
+													gSettings.getBoolean(GeneralSettings.TAG_USE_SPEAKER, true),
 													new MediaPlayer.OnPreparedListener() {
 														@Override
 														public void onPrepared(MediaPlayer mp) {
@@ -503,7 +503,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 						downloadDialog.cancel();
 						player = new MessagePlayer(manager.getMessageAudioFile(messageID),
 								getApplicationContext(),
-								getSharedPreferences("com.dorlalor.osvv.GeneralSettings", Context.MODE_PRIVATE).getBoolean("useSpeaker", true),
+								getSharedPreferences(GeneralSettings.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getBoolean(GeneralSettings.TAG_USE_SPEAKER, true),
 								new MediaPlayer.OnPreparedListener() {
 									@Override
 									public void onPrepared(MediaPlayer mp) {

@@ -1,8 +1,10 @@
 package com.dorlalor.osvv.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.dorlalor.osvv.GeneralSettings;
 import com.dorlalor.osvv.R;
 import com.dorlalor.osvv.VisualVoicemailApplication;
 import com.dorlalor.osvv.msgmanagement.MessageManager;
@@ -49,7 +51,7 @@ public class PushManager {
     public void addManagerForNotification(MessageManager messageManager) {
         managers.add(messageManager);
 
-        String currentRegID = application.getSharedPreferences("com.dorlalor.osvv.GeneralSettings", 0)
+        String currentRegID = application.getSharedPreferences(GeneralSettings.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
                                          .getString(REG_KEY, null);
 
         // The empty value written on unregistration counts as having no ID.
@@ -83,7 +85,7 @@ public class PushManager {
     }
 
     private void saveRegistrationID(String newRegistrationID) {
-        SharedPreferences sharedpreferences = application.getSharedPreferences("com.dorlalor.osvv.GeneralSettings", 0);
+        SharedPreferences sharedpreferences = application.getSharedPreferences(GeneralSettings.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
         String currentID = sharedpreferences.getString(REG_KEY, null);
 
