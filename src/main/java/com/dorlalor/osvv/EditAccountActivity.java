@@ -265,7 +265,7 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
     }
 
     public void AccountShowWelcomeDialogButton_OnClick(View source) {
-        welcomeScreenIndex = 0;
+        welcomeScreenIndex = HelpDialogFragment.WELCOME_SCREEN_INTRO;
         helpDialog.show(getSupportFragmentManager(), "Help");
     }
 

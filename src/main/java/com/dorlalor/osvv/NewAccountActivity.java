@@ -74,7 +74,7 @@ public class NewAccountActivity extends FragmentActivity implements HelpDialogFr
 		}
 		
 		helpDialog = new HelpDialogFragment();
-		welcomeScreenIndex = 0;
+		welcomeScreenIndex = HelpDialogFragment.WELCOME_SCREEN_INTRO;
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class NewAccountActivity extends FragmentActivity implements HelpDialogFr
 	
 	public void Help_TelephoneNumber_OnClick(View v){
 		// This must be set before show, because the dialog reads it back through loadMessageIndex.
-		welcomeScreenIndex = 5;
+		welcomeScreenIndex = HelpDialogFragment.WELCOME_SCREEN_TELEPHONE_NUMBER;
 		helpDialog.show(this.getSupportFragmentManager(), "Help");
 	}	
 	

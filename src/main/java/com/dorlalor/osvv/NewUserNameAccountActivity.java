@@ -65,7 +65,7 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 		helpDialog = new HelpDialogFragment();
 		// This is the default help index. Each help button overwrites it before showing the
 		// dialog.
-		welcomeScreenIndex = 6;
+		welcomeScreenIndex = HelpDialogFragment.WELCOME_SCREEN_INTRO_USERNAME;
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 
 	public void Help_Username_OnClick(View v){
 		// This must be set before show, because the dialog reads it back through loadMessageIndex.
-		welcomeScreenIndex = 2;
+		welcomeScreenIndex = HelpDialogFragment.WELCOME_SCREEN_USERNAME;
 		helpDialog.show(this.getSupportFragmentManager(), "Help");
 	}	
 
