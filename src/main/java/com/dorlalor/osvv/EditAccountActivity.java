@@ -1,5 +1,6 @@
 package com.dorlalor.osvv;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
@@ -200,17 +201,17 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
                 extensionLengthView
                         .setText(Integer.toString(data.getInt(DatabaseHelper.AccountTable.ExtensionLength)));
 
-                // These bits must match saveSettings: 4 is lights and 2 is vibrate in
-                // NotifyDefaults, and 32 is persistent in NotifyFlags.
+                // These bits must match saveSettings: lights and vibrate in NotifyDefaults, and
+                // persistent in NotifyFlags.
                 notifyLightsView
                         .setChecked((data
-                                .getInt(DatabaseHelper.AccountTable.NotifyDefaults) & 4) == 4);
+                                .getInt(DatabaseHelper.AccountTable.NotifyDefaults) & Notification.DEFAULT_LIGHTS) == Notification.DEFAULT_LIGHTS);
                 notifyVibrateView
                         .setChecked((data
-                                .getInt(DatabaseHelper.AccountTable.NotifyDefaults) & 2) == 2);
+                                .getInt(DatabaseHelper.AccountTable.NotifyDefaults) & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE);
                 notifyPersistentView
                         .setChecked((data
-                                .getInt(DatabaseHelper.AccountTable.NotifyFlags) & 32) == 32);
+                                .getInt(DatabaseHelper.AccountTable.NotifyFlags) & Notification.FLAG_NO_CLEAR) == Notification.FLAG_NO_CLEAR);
                 notifySoundUri = data
                         .getString(DatabaseHelper.AccountTable.NotifySoundUri);
 
@@ -307,13 +308,13 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
 
         // Uses the same bit values that onStart tests when loading.
         if (notifyPersistentView.isChecked()) {
-            optionFlags = 32;
+            optionFlags = Notification.FLAG_NO_CLEAR;
         }
         if (notifyLightsView.isChecked()) {
-            notifyFlags = notifyFlags | 4;
+            notifyFlags = notifyFlags | Notification.DEFAULT_LIGHTS;
         }
         if (notifyVibrateView.isChecked()) {
-            notifyFlags = notifyFlags | 2;
+            notifyFlags = notifyFlags | Notification.DEFAULT_VIBRATE;
         }
 
         try {
@@ -350,14 +351,14 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
     }
 
     public void NotifySound_OnClick(View source) {
-        Intent localIntent = new Intent("android.intent.action.RINGTONE_PICKER");
-        localIntent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        localIntent.putExtra("android.intent.extra.ringtone.TITLE", "Select Tone");
+        Intent localIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
         // Preselects the stored sound when there is one.
         if (notifySoundUri != null) {
-            localIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(notifySoundUri));
+            localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(notifySoundUri));
         } else {
-            localIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", (Parcelable) null);
+            localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Parcelable) null);
         }
         startActivityForResult(localIntent, REQUESTCODE_NOTIFY_RINGTONE);
     }
@@ -365,10 +366,9 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a cancelled picker leaves the sound unchanged. A null
-        // picked URI clears it.
-        if ((requestCode == REQUESTCODE_NOTIFY_RINGTONE) && (resultCode == -1)) {
-            Uri uri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+        // A cancelled picker leaves the sound unchanged. A null picked URI clears it.
+        if ((requestCode == REQUESTCODE_NOTIFY_RINGTONE) && (resultCode == RESULT_OK)) {
+            Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
                 notifySoundUri = uri.toString();
             } else {

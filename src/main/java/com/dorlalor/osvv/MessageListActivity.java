@@ -149,7 +149,7 @@ public class MessageListActivity extends ActionBarActivity implements MessageCha
         accountID = 0;
         // API 11 and above show sync progress as an action view on the refresh item. Older
         // versions use the title-bar spinner requested above.
-        supportActionIcons = (Build.VERSION.SDK_INT >= 11);
+        supportActionIcons = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
     }
 
     /**

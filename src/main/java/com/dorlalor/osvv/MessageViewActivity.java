@@ -90,7 +90,7 @@ public class MessageViewActivity extends ActionBarActivity implements
 		// Sync callbacks are ignored until onStart has finished filling the views. onStop sets
 		// this again.
 		ignoreServerSyncEvents = true;
-		supportActionIcons = Build.VERSION.SDK_INT >= 11;
+		supportActionIcons = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 		fromTxt = (TextView)findViewById(R.id.MsgFromView);
 		fromTNTxt = (TextView)findViewById(R.id.MsgFromTNView);

@@ -1,6 +1,7 @@
 package com.dorlalor.osvv;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,8 +121,8 @@ public class NewAccountActivity extends FragmentActivity implements HelpDialogFr
 	private void saveSettings(){
 		// These fixed values are passed unchanged to createNewAccount. The username screen uses
 		// the same values.
-		int messageInBox = 6;
-		int messageShowFlags = 32;
+		int messageInBox = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+		int messageShowFlags = Notification.FLAG_NO_CLEAR;
 		
 		// This local holds the extension text. It names the account, and its length becomes
 		// extLookupLength: extension "1234" gives the prefix + "1234" and a length of 4.

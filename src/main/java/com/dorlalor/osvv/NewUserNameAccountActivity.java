@@ -1,6 +1,7 @@
 package com.dorlalor.osvv;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -108,8 +109,8 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 	}	
 
 	private void saveSettings(){
-		int messageInBox = 6;
-		int messageShowFlags = 32;
+		int messageInBox = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+		int messageShowFlags = Notification.FLAG_NO_CLEAR;
 
 		int extensionLength;
 		try {

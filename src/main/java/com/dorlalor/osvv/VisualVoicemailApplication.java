@@ -304,7 +304,7 @@ public abstract class VisualVoicemailApplication extends Application{
 		boolean returnVal = false;
 		
 		// Below SDK level 8, push is reported unsupported without calling GCMRegistrar.
-		if( Build.VERSION.SDK_INT < 8 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO )
 			return returnVal;
 
 		try {

@@ -54,7 +54,7 @@ public class IMAPManager {
 	public void startIdler() {
 		// Only one idler per manager; a second start is logged and ignored.
 		if (idleThread != null) {
-			Log.e("IMAPManager", "An Idler was already running for ["+name+"], so not going to start a new one.");
+			Log.e(LogTag, "An Idler was already running for ["+name+"], so not going to start a new one.");
 		} else {
 			idleThread = new IMAPIdlerThread(this);
 			idleThread.start();
@@ -63,7 +63,7 @@ public class IMAPManager {
 	
 	public void stopIdler() {
 		if (idleThread == null) {
-			Log.e("IMAPManager", "An Idler was not running for ["+name+"], so nothing to stop.");
+			Log.e(LogTag, "An Idler was not running for ["+name+"], so nothing to stop.");
 		} else {
 			idleThread.shutdown();
 			// Clearing the reference lets startIdler create a fresh thread later; the old thread

@@ -19,6 +19,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -326,8 +328,8 @@ public class JSONManager {
         try {
             DefaultHttpClient client = new DefaultHttpClient();
             // Only the read timeout is set; the connection uses the library default.
-            client.getParams().setParameter("http.socket.timeout", 60000);
-            client.getParams().setParameter("http.useragent", userAgent);
+            client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
+            client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 
             HttpGet request = new HttpGet(new StringBuilder(String.valueOf(serverURL)).append("/WebServices/StreamAudio.aspx?format=mp3")
                     .append("&messageUID=").append(messageUID).append("&sessionKey=").append(sessionID).toString());
