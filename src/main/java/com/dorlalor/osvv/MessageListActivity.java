@@ -99,7 +99,7 @@ public class MessageListActivity extends ActionBarActivity implements MessageCha
         // Get handles to the controls in the interface that are to be used.
         frag = (MessageListFragment) getSupportFragmentManager().findFragmentById(R.id.MsgListFragment);
         drawerLayout = (DrawerLayout) findViewById(R.id.MsgListDrawLayout);
-        drawer = (View) findViewById(R.id.MsgListDrawer);
+        drawer = findViewById(R.id.MsgListDrawer);
         drawerAccountList = (ListView) findViewById(R.id.MsgListDrawerAccountList);
         drawerOtherList = (ListView) findViewById(R.id.MsgListDrawerOtherList);
 

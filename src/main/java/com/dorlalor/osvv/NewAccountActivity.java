@@ -170,10 +170,6 @@ public class NewAccountActivity extends FragmentActivity implements HelpDialogFr
 	
 	@Override
 	public void credentialTestComplete(Exception ex) {
-		// The exception is copied to a final local so the local Runnable class can capture it.
-		final Exception ex2 = ex;
-		NewAccountActivity activity = this;
-		
 		class CredentialTestSuccess implements Runnable{
 
 			@Override
@@ -183,16 +179,16 @@ public class NewAccountActivity extends FragmentActivity implements HelpDialogFr
 				
 				// A null exception means the credentials were accepted. navigateAway runs even
 				// when saveSettings caught CopyProtectionException.
-				if (ex2 == null) {
+				if (ex == null) {
 					saveSettings();
 					navigateAway();
 				} else {		
-					AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
+					AlertDialog.Builder alertbox = new AlertDialog.Builder(NewAccountActivity.this);
 					alertbox.setTitle(R.string.LoginErrorTitle);
 
-					if (ex2 instanceof JSONServerOfflineException) {
+					if (ex instanceof JSONServerOfflineException) {
 						alertbox.setMessage(R.string.ServerOffline);
-					} else if (ex2 instanceof InvalidLoginException) {
+					} else if (ex instanceof InvalidLoginException) {
 						alertbox.setMessage(R.string.TelphoneNumberLoginFail);
 					} else {
 						Log.e(LogTag, "Unhandled exception testing credentials.");

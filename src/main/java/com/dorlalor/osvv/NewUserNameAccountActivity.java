@@ -168,10 +168,6 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 
 	@Override
 	public void credentialTestComplete(Exception ex) {
-		// The exception is copied to a final local so the local Runnable class can capture it.
-		final Exception ex2 = ex;
-		NewUserNameAccountActivity activity = this;
-		
 		class CredentialTestSuccess implements Runnable{
 
 			@Override
@@ -181,16 +177,16 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 				
 				// Settings are saved before leaving, so the message list opens with the new
 				// account already created.
-				if (ex2 == null) {
+				if (ex == null) {
 					saveSettings();
 					navigateAway();
 				} else {		
-					AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
+					AlertDialog.Builder alertbox = new AlertDialog.Builder(NewUserNameAccountActivity.this);
 					alertbox.setTitle(R.string.LoginErrorTitle);
 
-					if (ex2 instanceof JSONServerOfflineException) {
+					if (ex instanceof JSONServerOfflineException) {
 						alertbox.setMessage(R.string.ServerOffline);
-					} else if (ex2 instanceof InvalidLoginException) {
+					} else if (ex instanceof InvalidLoginException) {
 						alertbox.setMessage(R.string.UsernameLoginFail);
 					} else {
 						Log.e(LogTag, "Unhandled exception testing credentials.");

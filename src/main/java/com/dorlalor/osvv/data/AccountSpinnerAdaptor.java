@@ -56,7 +56,7 @@ public class AccountSpinnerAdaptor extends ArrayAdapter<AccountSpinnerAdaptor.Ac
 	
 	@Override
 	public long getItemId(int position) {
-	    return ((Account) getItem(position)).id;
+	    return getItem(position).id;
 	}
 
 	public int getPostionForAccountID(long accountID) {

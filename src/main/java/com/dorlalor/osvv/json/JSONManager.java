@@ -100,7 +100,7 @@ public class JSONManager {
         jsonDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         // The username becomes "number:extension", so "5551234" and "12" give "5551234:12". In
         // this mode it is only used for logging and getUserString, never sent to the server.
-        this.username = new StringBuilder(String.valueOf(telephoneNumber)).append(":").append(extension).toString();
+        this.username = telephoneNumber + ":" + extension;
         this.telphoneNumber = telephoneNumber;
         this.extension = extension;
         this.password = password;
@@ -124,8 +124,7 @@ public class JSONManager {
      * be created.
      */
     private JSONRPCClient getClient() throws JSONServerOfflineException, InvalidLoginException {
-        JSONRPCClient client = JSONRPCClient.create(new StringBuilder(String.valueOf(serverURL)).append("/WebServices/AndroidMessaging.ashx?rpc")
-                .toString());
+        JSONRPCClient client = JSONRPCClient.create(serverURL + "/WebServices/AndroidMessaging.ashx?rpc");
         // Allows 120 s to connect and 60 s without data before a read times out.
         client.setConnectionTimeout(120000);
         client.setSoTimeout(60000);
@@ -148,7 +147,7 @@ public class JSONManager {
                 throw new JSONServerException("Network Access from the main thread!!!", e);
             } else {
                 Log.e(LogTag, "Caught an exception while trying create a Session for [" + username + "].", e);
-                throw new JSONServerException(new StringBuilder("Unable to create a session with the server. ").append(e.getMessage()).toString());
+                throw new JSONServerException("Unable to create a session with the server. " + e.getMessage());
             }
         }
 
@@ -173,10 +172,10 @@ public class JSONManager {
             message.setStatus(data.getInt("status"));
         } catch (JSONException e) {
             Log.e(LogTag, "Caught an unhandled JSON Exception parsing the data provided, [" + data + "].", e);
-            throw new JSONServerException(new StringBuilder("Unable to parse the data of the message. ").append(e.getMessage()).toString());
+            throw new JSONServerException("Unable to parse the data of the message. " + e.getMessage());
         } catch (ParseException e) {
             Log.e(LogTag, "Caught an unhandled ParseException parsing the date provided, [" + data + "]", e);
-            throw new JSONServerException(new StringBuilder("Unable to parse the date of the message. ").append(e.getMessage()).toString());
+            throw new JSONServerException("Unable to parse the date of the message. " + e.getMessage());
         }
 
         return message;
@@ -196,7 +195,7 @@ public class JSONManager {
 
         } catch (JSONException e) {
             Log.e(LogTag, "Caught an unhandled JSON Exception parsing the data provided, [" + data + "].", e);
-            throw new JSONServerException(new StringBuilder("Unable to parse the data of the message. ").append(e.getMessage()).toString());
+            throw new JSONServerException("Unable to parse the data of the message. " + e.getMessage());
         }
 
         return returnVal;
@@ -293,14 +292,14 @@ public class JSONManager {
 
             returnVal = parseMessageData(jsonArray);
 
-            Log.d(LogTag, new StringBuilder("Loaded up ").append(jsonArray.length()).append(" messages since UID [").append(lastMessageUID).append("].").toString());
+            Log.d(LogTag, "Loaded up " + jsonArray.length() + " messages since UID [" + lastMessageUID + "].");
         } catch (JSONServerOfflineException offline) {
             throw offline;
         } catch (InvalidLoginException e) {
             throw e;
         } catch (Exception e) {
-            Log.e(LogTag, new StringBuilder("Caught an exception trying to fetch all of the new messages since UID [").append(lastMessageUID).append("]").toString(), e);
-            throw new JSONServerException(new StringBuilder("Unable to get the new messages. ").append(e.getMessage()).toString());
+            Log.e(LogTag, "Caught an exception trying to fetch all of the new messages since UID [" + lastMessageUID + "]", e);
+            throw new JSONServerException("Unable to get the new messages. " + e.getMessage());
         }
 
         return (returnVal);
@@ -315,7 +314,7 @@ public class JSONManager {
             throw e;
         } catch (Exception e) {
             Log.e(LogTag, "Caught an exception trying to purge the deleted messages.", e);
-            throw new JSONServerException(new StringBuilder("Unable to purge deleted messages. ").append(e.getMessage()).toString());
+            throw new JSONServerException("Unable to purge deleted messages. " + e.getMessage());
         }
     }
 
@@ -331,16 +330,16 @@ public class JSONManager {
             client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
             client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 
-            HttpGet request = new HttpGet(new StringBuilder(String.valueOf(serverURL)).append("/WebServices/StreamAudio.aspx?format=mp3")
-                    .append("&messageUID=").append(messageUID).append("&sessionKey=").append(sessionID).toString());
+            HttpGet request = new HttpGet(serverURL + "/WebServices/StreamAudio.aspx?format=mp3"
+                    + "&messageUID=" + messageUID + "&sessionKey=" + sessionID);
 
             HttpResponse response = client.execute(request);
 
             // Only 200 counts as success.
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                Log.e(LogTag, new StringBuilder("Got a status code of [").append(response.getStatusLine().getStatusCode()).append("] with a reason of [").append(response.getStatusLine().getReasonPhrase())
-                        .append("] while trying to download the Audio for MessageUID [").append(messageUID).append("].").toString());
-                throw new JSONServerException(new StringBuilder("Unable to download the message audio, server returned an HTTP response of ").append(response.getStatusLine().getStatusCode()).toString());
+                Log.e(LogTag, "Got a status code of [" + response.getStatusLine().getStatusCode() + "] with a reason of [" + response.getStatusLine().getReasonPhrase()
+                        + "] while trying to download the Audio for MessageUID [" + messageUID + "].");
+                throw new JSONServerException("Unable to download the message audio, server returned an HTTP response of " + response.getStatusLine().getStatusCode());
             }
 
             HttpEntity entity = response.getEntity();
@@ -354,12 +353,12 @@ public class JSONManager {
                 outStream.close();
             }
 
-            Log.d(LogTag, new StringBuilder("Saved the audio file to the filename [").append(saveToFile.getName()).append("].").toString());
+            Log.d(LogTag, "Saved the audio file to the filename [" + saveToFile.getName() + "].");
         } catch (JSONServerException ex) {
             throw ex;
         } catch (Exception e) {
             Log.e(LogTag, "Caught an exception trying to download and save the message audio.", e);
-            throw new JSONServerException(new StringBuilder("Unable to download the message audio. ").append(e.getMessage()).toString());
+            throw new JSONServerException("Unable to download the message audio. " + e.getMessage());
         }
     }
 
@@ -375,8 +374,8 @@ public class JSONManager {
         } catch (InvalidLoginException e) {
             throw e;
         } catch (Exception e) {
-            Log.e(LogTag, new StringBuilder("Caught an unhandled exception setting the status [").append(newStatus).append("] on message [").append(messageUID).append("].").toString(), e);
-            throw new JSONServerException(new StringBuilder("Unable to set the status. ").append(e.getMessage()).toString());
+            Log.e(LogTag, "Caught an unhandled exception setting the status [" + newStatus + "] on message [" + messageUID + "].", e);
+            throw new JSONServerException("Unable to set the status. " + e.getMessage());
         }
     }
 
@@ -389,7 +388,7 @@ public class JSONManager {
             throw e;
         } catch (Exception e) {
             Log.e(LogTag, "Caught an unhandled exception trying to register for push notifications.", e);
-            throw new JSONServerException(new StringBuilder("Unable to register for push notifications. ").append(e.getMessage()).toString());
+            throw new JSONServerException("Unable to register for push notifications. " + e.getMessage());
         }
     }
 
