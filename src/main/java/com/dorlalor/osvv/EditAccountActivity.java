@@ -292,8 +292,8 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
             // A cleared port takes the default that SecureConnection_OnClick sets.
             serverPort = isSecureView.isChecked() ? 993 : 143;
         }
+        int notifyDefaults = 0;
         int notifyFlags = 0;
-        int optionFlags = 0;
 
         // Index 5 appends a "%3B". An index p from 1 to 4 appends p+1 "%2C" entries, so index 2
         // gives three. Index 0 appends nothing.
@@ -308,13 +308,13 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
 
         // Uses the same bit values that onStart tests when loading.
         if (notifyPersistentView.isChecked()) {
-            optionFlags = Notification.FLAG_NO_CLEAR;
+            notifyFlags = Notification.FLAG_NO_CLEAR;
         }
         if (notifyLightsView.isChecked()) {
-            notifyFlags = notifyFlags | Notification.DEFAULT_LIGHTS;
+            notifyDefaults = notifyDefaults | Notification.DEFAULT_LIGHTS;
         }
         if (notifyVibrateView.isChecked()) {
-            notifyFlags = notifyFlags | Notification.DEFAULT_VIBRATE;
+            notifyDefaults = notifyDefaults | Notification.DEFAULT_VIBRATE;
         }
 
         try {
@@ -322,8 +322,8 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
                     telephoneNumberView.getText().toString(), extension, passwordView.getText().toString(),
                     serverView.getText().toString(), serverPort,
                     isSecureView.isChecked(), jsonURLView.getText().toString(), isDefaultView.isChecked(),
-                    autoAttendant, extensionPrefixView.getText().toString(), extensionLength, notifyFlags,
-                    notifySoundUri, optionFlags);
+                    autoAttendant, extensionPrefixView.getText().toString(), extensionLength, notifyDefaults,
+                    notifySoundUri, notifyFlags);
             Log.d(LogTag, "Updated account for username [" + usernameView.getText().toString() + "].");
         } catch (CopyProtectionException ex) {
             Toast.makeText(getApplicationContext(), getString(R.string.CopyProtectionFail), Toast.LENGTH_LONG).show();
@@ -351,16 +351,16 @@ public class EditAccountActivity extends ActionBarActivity implements HelpDialog
     }
 
     public void NotifySound_OnClick(View source) {
-        Intent localIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-        localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
+        Intent pickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
         // Preselects the stored sound when there is one.
         if (notifySoundUri != null) {
-            localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(notifySoundUri));
+            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(notifySoundUri));
         } else {
-            localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Parcelable) null);
+            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Parcelable) null);
         }
-        startActivityForResult(localIntent, REQUESTCODE_NOTIFY_RINGTONE);
+        startActivityForResult(pickerIntent, REQUESTCODE_NOTIFY_RINGTONE);
     }
 
     @Override

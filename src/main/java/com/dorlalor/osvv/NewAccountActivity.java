@@ -121,13 +121,13 @@ public class NewAccountActivity extends FragmentActivity implements HelpDialogFr
 	private void saveSettings(){
 		// These fixed values are passed unchanged to createNewAccount. The username screen uses
 		// the same values.
-		int messageInBox = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-		int messageShowFlags = Notification.FLAG_NO_CLEAR;
+		int notifyDefaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+		int notifyFlags = Notification.FLAG_NO_CLEAR;
 		
-		// This local holds the extension text. It names the account, and its length becomes
-		// extLookupLength: extension "1234" gives the prefix + "1234" and a length of 4.
-		String telephoneNumber = extensionView.getText().toString();
-		String name = getString(R.string.NewAccountPrefix) + telephoneNumber;
+		// The extension names the account, and its length becomes extLookupLength: extension
+		// "1234" gives the prefix + "1234" and a length of 4.
+		String extension = extensionView.getText().toString();
+		String name = getString(R.string.NewAccountPrefix) + extension;
 		String soundString = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 		
 		// First, get the JSONServerURL
@@ -148,10 +148,10 @@ public class NewAccountActivity extends FragmentActivity implements HelpDialogFr
 				application.getDefaultIMAPServerPort(),
 				application.isDefaultIMAPServerSecure(),
 				jsonServerUrl, true, "", "",
-				telephoneNumber.length(),
-				messageInBox, soundString, messageShowFlags);
+				extension.length(),
+				notifyDefaults, soundString, notifyFlags);
 		
-		Log.d(LogTag, "Created a new account for telephone number [" + telephoneNumberView.getText().toString() + "] and extension [" + telephoneNumber +"]");
+		Log.d(LogTag, "Created a new account for telephone number [" + telephoneNumberView.getText().toString() + "] and extension [" + extension +"]");
 		} catch (CopyProtectionException ex){
 			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.CopyProtectionFail), Toast.LENGTH_LONG);
 			toast.show();

@@ -109,8 +109,8 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 	}	
 
 	private void saveSettings(){
-		int messageInBox = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-		int messageShowFlags = Notification.FLAG_NO_CLEAR;
+		int notifyDefaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+		int notifyFlags = Notification.FLAG_NO_CLEAR;
 
 		int extensionLength;
 		try {
@@ -147,7 +147,7 @@ public class NewUserNameAccountActivity extends FragmentActivity implements Help
 				jsonServerUrl, true,
 				"", "",
 				extensionLength,
-				messageInBox, soundString, messageShowFlags);
+				notifyDefaults, soundString, notifyFlags);
 		
 		Log.d(LogTag, "Created a new account for user [" + username + "].");
 		} catch (CopyProtectionException ex) {

@@ -217,7 +217,7 @@ public abstract class VisualVoicemailApplication extends Application{
 			String imapURL, int imapPort, boolean imapSSL,
 			String jsonURL, boolean isDefault, 
 			String autoAttendant, String extLookupPrefix, int extLookupLength, 
-			int messageInBox, String messageSound, int messageNotfcnFlags) throws CopyProtectionException{
+			int notifyDefaults, String messageSound, int notifyFlags) throws CopyProtectionException{
 		
 		// Authorization is checked before the insert. A refusal throws and leaves the database and
 		// managers untouched.
@@ -230,7 +230,7 @@ public abstract class VisualVoicemailApplication extends Application{
 				imapURL,  imapPort,  imapSSL,	"Inbox",
 				jsonURL,  acctName,  isDefault, 
 				autoAttendant,  extLookupPrefix,  extLookupLength, 
-				messageInBox,  messageSound,  messageNotfcnFlags);
+				notifyDefaults,  messageSound,  notifyFlags);
 		// The rebuild gives the new account a MessageManager. isDefault then overrides the
 		// preserved current ID.
 		reinitializeManagers();
@@ -243,7 +243,7 @@ public abstract class VisualVoicemailApplication extends Application{
 			String imapURL, int imapPort, boolean imapSSL,
 			String jsonURL, boolean isDefault, 
 			String autoAttendant, String extLookupPrefix, int extLookupLength, 
-			int messageInBox, String messageSound, int messageNotfcnFlags) throws CopyProtectionException{
+			int notifyDefaults, String messageSound, int notifyFlags) throws CopyProtectionException{
 		
 		if (!isUserAuthorized(userName)){
 			Log.e(LogTag, "Unauthorized user access [" + userName + "] this user is not allowed to run ths app.");
@@ -254,7 +254,7 @@ public abstract class VisualVoicemailApplication extends Application{
 				imapURL,  imapPort,  imapSSL,	"Inbox",
 				jsonURL,  acctName,  isDefault, 
 				autoAttendant,  extLookupPrefix,  extLookupLength, 
-				messageInBox,  messageSound,  messageNotfcnFlags);
+				notifyDefaults,  messageSound,  notifyFlags);
 		reinitializeManagers();		
 	}
 	/*** } End Public Account Management Methods ***/

@@ -69,17 +69,17 @@ public class CredentialTestThread
     /**
      * Create a new instance.
      * 
-     * @param num       The user name to test.
+     * @param user      The user name to test.
      * @param  pwd      The password to test.
      * @param jsonMgr   The JSON manager string to test.
      * @param userAgnt  The user agent string for the server.
      * @param cb        The callback to be notified when the test is complete.
      */
-    public CredentialTestThread(String num, String pwd, String jsonMgr, String userAgnt, CredentialTestCallback cb)
+    public CredentialTestThread(String user, String pwd, String jsonMgr, String userAgnt, CredentialTestCallback cb)
     {
         super();
         callback = cb;
-        username = num;
+        username = user;
         password = pwd;
         jsonManager = jsonMgr;
         userAgent = userAgnt;
