@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import vmprovider.ProviderStandIn;
 
-/** J2 and J3: adding an account from the screens that the launcher opens. */
+/** Adding an account from the screens that the launcher opens. */
 @RunWith(AppTestRunner.class)
 public class AddAccountTest {
 

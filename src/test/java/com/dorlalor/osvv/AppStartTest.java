@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the manifest's application and launcher start the app. */
+/** The manifest's application and launcher start the app. */
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
 

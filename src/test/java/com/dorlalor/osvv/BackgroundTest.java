@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import vmprovider.ProviderStandIn;
 
-/** J13, J15 and J17: the monitor service and its alarm, push notifications, and the boot receiver. */
+/** The monitor service and its alarm, push notifications, and the boot receiver. */
 @RunWith(AppTestRunner.class)
 public class BackgroundTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: editing an account from the drawer's Account Settings. */
+/** Editing an account from the drawer's Account Settings. */
 @RunWith(AppTestRunner.class)
 public class EditAccountTest {
 

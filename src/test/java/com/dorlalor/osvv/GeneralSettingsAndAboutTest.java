@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J11 and J12: General Settings and About, opened from the message list's drawer. */
+/** General Settings and About, opened from the message list's drawer. */
 @RunWith(AppTestRunner.class)
 public class GeneralSettingsAndAboutTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import vmprovider.ProviderStandIn;
 
-/** J14 and J16: new mail seen through IMAP IDLE, by the app and by IMAPTester. */
+/** New mail seen through IMAP IDLE, by the app and by IMAPTester. */
 @RunWith(AppTestRunner.class)
 public class ImapTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vmprovider.ProviderStandIn;
 
-/** J5, J6 and J7: the message list, its long-press menu, and the new-mail notifications. */
+/** The message list, its long-press menu, and the new-mail notifications. */
 @RunWith(AppTestRunner.class)
 public class MessageListTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vmprovider.ProviderStandIn;
 
-/** J8 and J9: the message screen, opened from the list, and playing its audio. */
+/** The message screen, opened from the list, and playing its audio. */
 @RunWith(AppTestRunner.class)
 public class MessageViewTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import vmprovider.ProviderStandIn;
 
-/** J4: MessageManager's sync through its RefreshThread, against the provider stand-in. */
+/** MessageManager's sync through its RefreshThread, against the provider stand-in. */
 @RunWith(AppTestRunner.class)
 public class MessageSyncTest {
 
